@@ -1,0 +1,50 @@
+package jp.co.cylalix.chuun.dev2;
+
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import jp.valnerio.manager.BbManager;
+
+import qe.b0_2;
+import qe.g_2;
+
+/**
+ * LocipoFirebaseMessagingService
+ */
+
+public final class LocipoFirebaseMessagingService extends FirebaseMessagingService {
+
+  public static final LocipoFirebaseMessagingService.Companion Companion = new LocipoFirebaseMessagingService.Companion(null);
+  /**
+   * Uses the parent class's simple name, so log lines are tagged FirebaseMessagingService rather
+   * than this subclass.
+   */
+  private static final String TAG = FirebaseMessagingService.class.getSimpleName();
+
+  /**
+   * Passes a refreshed registration token to the beacon manager.
+   * @param token the new registration token
+   */
+  @Override
+  public void onNewToken(String token) {
+    Log.d(TAG, "onNewToken()");
+    String message = "found beaconId " + b0_2.a;
+    System.out.println(message);
+    BbManager.Companion.getInstance(getApplicationContext()).updatePushToken(token);
+
+  }
+
+   /**
+    * Holds no state. The constructor that takes a marker ignores it and delegates to the private
+    * one.
+    */
+   public static final class Companion {
+     private Companion() {
+     }
+
+     public Companion(g_2 marker) {
+       this();
+     }
+   }
+}
