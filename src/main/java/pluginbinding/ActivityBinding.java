@@ -3,9 +3,9 @@ package pluginbinding;
 import android.app.Activity;
 import android.os.Bundle;
 
-import mc.m_2;
-import mc.n_2;
-import mc.p_2;
+import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
+import io.flutter.plugin.common.PluginRegistry.NewIntentListener;
+import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener;
 
 public interface ActivityBinding {
 
@@ -16,15 +16,15 @@ public interface ActivityBinding {
      */
     Object getLifecycle();
 
-    void addActivityResultListener(p_2 listener);
+    void addActivityResultListener(ActivityResultListener listener);
 
-    void addOnNewIntentListener(m_2 listener);
+    void addOnNewIntentListener(NewIntentListener listener);
 
-    void addRequestPermissionsResultListener(n_2 listener);
+    void addRequestPermissionsResultListener(RequestPermissionsResultListener listener);
 
-    void removeActivityResultListener(p_2 listener);
+    void removeActivityResultListener(ActivityResultListener listener);
 
-    void removeOnNewIntentListener(m_2 listener);
+    void removeOnNewIntentListener(NewIntentListener listener);
 
     /**
      * Callbacks for saving state into a Bundle and restoring from it.

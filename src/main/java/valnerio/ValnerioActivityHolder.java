@@ -11,4 +11,8 @@ public final class ValnerioActivityHolder {
 		// Each call replaces the previous instance; only the latest one is held.
 		currentActivity = activity;
 	}
+
+	public final ValnerioPlugin getActivity() {
+		return currentActivity;
+	}
 }

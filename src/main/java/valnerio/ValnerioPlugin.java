@@ -6,7 +6,7 @@ import android.location.Location;
 
 import com.google.gson.Gson;
 
-import io.flutter.embedding.android.d_2;
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -22,11 +22,11 @@ import jp.valnerio.manager.BeaconEventListener;
 import jp.co.cylalix.chuun.R;
 import jp.co.cylalix.chuun.dev2.service.ValnerioService;
 
-import errorcode.BbErrorCode;
+import model.BbErrorCode;
 
-import model.BeaconContent;
-import model.BeaconGroup;
-import model.UserGroup;
+import event.BeaconContent;
+import event.BbBeaconDetectedEvent;
+import event.BbBeaconRegionDetectedEvent;
 
 import storage.ApiKeyStore;
 
@@ -34,7 +34,7 @@ import storage.ApiKeyStore;
  * Forwards beacon found and exit events to Dart over the method channel. On each resume it
  * registers itself in ValnerioActivityHolder.
  */
-public final class ValnerioPlugin extends d_2 implements BeaconEventListener {
+public final class ValnerioPlugin extends FlutterActivity implements BeaconEventListener {
 	private BbManager bbManager;
 
 	public FlutterEngine flutterEngine;
@@ -177,7 +177,7 @@ public final class ValnerioPlugin extends d_2 implements BeaconEventListener {
 	}
 
 	@Override
-	public void updateLocation(Location location) {
+	public void onLocationUpdated(Location location) {
 		String log = "bb ValnerioService updateLocation: ac " + location;
 		System.out.println(log);
 	}
@@ -193,7 +193,7 @@ public final class ValnerioPlugin extends d_2 implements BeaconEventListener {
 	}
 
 	@Override
-	public void didBeaconFound(long timestamp, int kind, List<BeaconGroup> groups, List<UserGroup> userGroups, List<BeaconContent> contents, Map<String, String> attributes) {
+	public void onBeaconsRanged(long timestamp, int kind, List<BbBeaconDetectedEvent> groups, List<BbBeaconRegionDetectedEvent> userGroups, List<BeaconContent> contents, Map<String, String> attributes) {
 		// Throws NullPointerException if no engine is cached under this id.
 		FlutterEngine engine = FlutterEngineCache.getInstance().get("ENGINE_ID_valnerio");
 		Objects.requireNonNull(engine);
@@ -214,13 +214,13 @@ public final class ValnerioPlugin extends d_2 implements BeaconEventListener {
 	}
 
 	@Override
-	public void onNotificationError(BbErrorCode code, String message) {
+	public void onError(BbErrorCode code, String message) {
 		String log = "notification beacon s " + message + " " + code;
 		System.out.println(log);
 	}
 
 	@Override
-	public void didBeaconExit(long timestamp, List<BeaconGroup> groups, List<UserGroup> userGroups, List<BeaconContent> contents) {
+	public void onBeaconsDetected(long timestamp, List<BbBeaconDetectedEvent> groups, List<BbBeaconRegionDetectedEvent> userGroups, List<BeaconContent> contents) {
 		// Exit events go out under the same method name and JSON shape as found events.
 		FlutterEngine engine = FlutterEngineCache.getInstance().get("ENGINE_ID_valnerio");
 		Objects.requireNonNull(engine);

@@ -2,14 +2,14 @@ package app.ads;
 
 import java.util.ArrayList;
 
-import mc.d_2;
+import io.flutter.plugin.common.EventChannel;
 
 /**
  * Buffers results, errors and the completion marker while no delegate is set, then replays them in
  * arrival order. With a delegate present, each event is delivered at once.
  */
-final class DeferredCallback implements d_2.b_2 {
-    private d_2.b_2 delegate;
+final class DeferredCallback implements EventChannel.EventSink {
+    private EventChannel.EventSink delegate;
     private ArrayList<Object> pending = new ArrayList<>();
     private boolean finished = false;
 
@@ -24,7 +24,7 @@ final class DeferredCallback implements d_2.b_2 {
         if (delegate == null) return;
         for (Object entry : pending) {
             if (entry instanceof CompletionMarker) {
-                delegate.a();
+                delegate.endOfStream();
             } else if (entry instanceof ErrorRecord) {
                 ErrorRecord err = (ErrorRecord) entry;
                 delegate.error(err.code, err.message, err.data);
@@ -37,7 +37,7 @@ final class DeferredCallback implements d_2.b_2 {
 
     // End of stream: queued and delivered like any other event, after which nothing more is queued.
     @Override
-    public void a() {
+    public void endOfStream() {
         queue(new CompletionMarker());
         flush();
         finished = true;
@@ -47,7 +47,7 @@ final class DeferredCallback implements d_2.b_2 {
      * Replays anything buffered, including an earlier completion. Passing null just holds further
      * events in the queue.
      */
-    public void setDelegate(d_2.b_2 newDelegate) {
+    public void setDelegate(EventChannel.EventSink newDelegate) {
         delegate = newDelegate;
         flush();
     }

@@ -13,9 +13,9 @@ import androidx.annotation.RequiresApi
 import androidx.core.app.NotificationCompat
 import app.geo.config.BeaconConfig
 import constants.ContentKey
-import constants.LogCategory
-import constants.TriggerEvent
-import content.BeaconContent
+import model.LogCategory
+import model.TriggerEvent
+import event.BeaconContent
 import content.CreatorProvider
 import app.beacon.log.AppStateHolder
 import app.beacon.log.LogStore
@@ -24,11 +24,11 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
-import model.BeaconGroup
-import model.ContentInfo
-import model.GeofenceInfo
-import model.TargetBeaconInfo
-import preferences.PrefsProvider
+import entity.BeaconGroup
+import entity.ContentInfo
+import entity.GeofenceInfo
+import entity.TargetBeaconInfo
+import settings.PrefsProvider
 import settings.ChannelIdStore
 import util.DeviceInfoProvider
 import util.Logger
@@ -42,11 +42,11 @@ import util.Logger
 class BeaconNotifier private constructor(private val context: Context) {
     val notificationManager: NotificationManager =
         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    private val prefs: SharedPreferences = PrefsProvider.getPreferences(context)
+    private val prefs: SharedPreferences = PrefsProvider.getPrefs(context)
     private val channelIdStore = ChannelIdStore(
         sharedPref = prefs,
         key = "jp.valnerio.logic.channel.notification.channel.id",
-        default = BeaconConfig.notificationChannelId
+        default = BeaconConfig.accessor.notificationChannelId
     )
     /**
      * Reads and writes go through channelIdStore, which is built on prefs with the key and default
@@ -119,7 +119,7 @@ class BeaconNotifier private constructor(private val context: Context) {
         geofenceInfo: GeofenceInfo,
         event: TriggerEvent
     ): List<BeaconContent> =
-        buildNotifications(geofenceInfo.beaconGroups(), event)
+        buildNotifications(geofenceInfo.beaconGroups, event)
 
     /**
      * 地点ビーコン情報から通知コンテンツリストを構築します。
@@ -132,14 +132,14 @@ class BeaconNotifier private constructor(private val context: Context) {
         targetBeaconInfo: TargetBeaconInfo,
         event: TriggerEvent
     ): List<BeaconContent> =
-        if (targetBeaconInfo.contentPopupNg() != 0) {
+        if (targetBeaconInfo.popupNg != 0) {
             // Any nonzero contentPopupNg suppresses every content of this beacon, whatever the
             // event.
             Logger.debug("BbNotificationManager", "targetBeaconInfo.contentPopupNg")
             mutableListOf()
         } else
             buildNotifications(
-                targetBeaconInfo.beaconGroups(),
+                targetBeaconInfo.groups,
                 event
             )
 
@@ -156,13 +156,13 @@ class BeaconNotifier private constructor(private val context: Context) {
     ): Boolean {
 
         // 共通判定フェーズ（期限範囲判定）
-        if (!isWithinPeriod(content.publishFrom(), content.publishTo()))
+        if (!isWithinPeriod(content.pubFrom, content.pubTo))
             // The period is checked first, so content outside its period is rejected even when it
             // has no send settings.
             return false
 
         // 設定個数分でループ（いずれかの設定と合致すればＯＫという判定）
-        if (content.sendSettings().size == 0) {
+        if (content.settings.size == 0) {
             Logger.debug(
                 "BbNotificationManager",
                 "checkContentSendSetting: no sendSettings"
@@ -172,7 +172,7 @@ class BeaconNotifier private constructor(private val context: Context) {
         }
         Logger.debug(
             "BbNotificationManager",
-            "checkContentSendSetting count:" + content.sendSettings().size
+            "checkContentSendSetting count:" + content.settings.size
         )
 
         // 今の日時を取得
@@ -200,37 +200,37 @@ class BeaconNotifier private constructor(private val context: Context) {
         )
         // Settings are combined with OR. The first setting that passes all four checks accepts the
         // content.
-        for (c in content.sendSettings()) {
+        for (c in content.settings) {
             Logger.debug(
                 "BbNotificationManager",
-                "popupDay: [" + c.popupDay() + "]"
+                "popupDay: [" + c.popupDay + "]"
             )
             Logger.debug(
                 "BbNotificationManager",
-                "popupStartTime: [" + c.popupStartTime() + "]"
+                "popupStartTime: [" + c.popupStartTime + "]"
             )
             Logger.debug(
                 "BbNotificationManager",
-                "popupEndTime: [" + c.popupEndTime() + "]"
+                "popupEndTime: [" + c.popupEndTime + "]"
             )
             Logger.debug(
                 "BbNotificationManager",
-                "isNopopNatlholiday: [" + c.nopopNatlHoliday() + "]"
+                "isNopopNatlholiday: [" + c.nopopNatlholiday + "]"
             )
             Logger.debug(
                 "BbNotificationManager",
-                "nopopDate: [" + c.nopopDate() + "]"
+                "nopopDate: [" + c.nopopDate + "]"
             )
 
             // 表示日判定
-            if (!isPopupDayMatch(dow, c.popupDay())) {
+            if (!isPopupDayMatch(dow, c.popupDay)) {
                 Logger.debug("BbNotificationManager", "isMatchPopupDay -> false")
                 continue
             }
 
             // 表示時間判定
-            val startTime = DeviceInfoProvider.toMinutes(c.popupStartTime())
-            val endTime = DeviceInfoProvider.toMinutes(c.popupEndTime())
+            val startTime = DeviceInfoProvider.toMinutes(c.popupStartTime)
+            val endTime = DeviceInfoProvider.toMinutes(c.popupEndTime)
             // Both bounds are inclusive. If start is later than end, no time matches. For example,
             // 1320..120 rejects both 60 and 1330.
             if (nowMin < startTime || nowMin > endTime) {
@@ -239,13 +239,13 @@ class BeaconNotifier private constructor(private val context: Context) {
             }
 
             // 祝日判定
-            if (c.nopopNatlHoliday() == 1 && isHoliday) {
+            if (c.nopopNatlholiday == 1 && isHoliday) {
                 Logger.debug("BbNotificationManager", "isHoliday -> true")
                 continue
             }
 
             // 非表示日判定
-            if (containsToken(nowDateHyphen, c.nopopDate())) {
+            if (containsToken(nowDateHyphen, c.nopopDate)) {
                 Logger.debug("BbNotificationManager", "isMatchNopopDate -> true")
                 continue
             }
@@ -341,33 +341,33 @@ class BeaconNotifier private constructor(private val context: Context) {
         val isHoliday = MonitorStore.getInstance().isHoliday(DeviceInfoProvider.today())
         for (g in groupInfo) {
             // グループ直下のコンテンツ
-            val newCrList = g.contents()
+            val newCrList = g.contents
                 .filter {
                     // The conditions short-circuit in this order, so popup history is read only
                     // for content that matches the event and the send settings.
-                    triggerEvent.code() == it.eventCode() // 有効な状勢の場合のみを対象
+                    triggerEvent.value == it.popupEvent // 有効な状勢の場合のみを対象
                     && checkSendSettings(it, isHoliday) // 配信設定等条件が有効か？
-                    && shouldShowPopup(it.contentId(), it.popupType() ?: 0) // 表示条件が有効か？
+                    && shouldShowPopup(it.id, it.popupInterval ?: 0) // 表示条件が有効か？
                 }
             for (cr in newCrList) {
                 // Contents placed directly under a group carry 0 as their time-group ID.
-                ret.add(DeviceInfoProvider.createContent(cr, g.groupId(), 0L))
+                ret.add(DeviceInfoProvider.createContent(cr, g.id, 0L))
             }
 
             // グループ配下のコンテンツ
-            for (tg in g.timeGroups()) {
-                val tgCrList = tg.contents()
+            for (tg in g.userGroups) {
+                val tgCrList = tg.contents
                     .filter {
                         // 有効な状勢の場合のみを対象
-                        triggerEvent.code() == it.eventCode() && checkSendSettings(
+                        triggerEvent.value == it.popupEvent && checkSendSettings(
                             it,
                             isHoliday
-                        ) && shouldShowPopup(it.contentId(), it.popupType() ?: 0)
+                        ) && shouldShowPopup(it.id, it.popupInterval ?: 0)
                     }
                 for (cr in tgCrList) {
                     // There is no de-duplication. Content listed in several groups or time groups
                     // yields one entry for each place.
-                    ret.add(DeviceInfoProvider.createContent(cr, g.groupId(), tg.timeGroupId()))
+                    ret.add(DeviceInfoProvider.createContent(cr, g.id, tg.id))
                 }
             }
         }
@@ -389,9 +389,9 @@ class BeaconNotifier private constructor(private val context: Context) {
         // posting, so the popup rules treat the content as shown.
         registerLocalContent(geofenceId, info)
         registerContentLog(LogCategory.PUSH,
-            info.contentId(), geofenceId, info.beaconGroupId(), info.beaconGroupContentId())
+            info.contentId, geofenceId, info.beaconGroupId, info.beaconGroupContentId)
         // 配信確定したらpopup表示フラグを立てる。
-        saveShownTime(info.contentId())
+        saveShownTime(info.contentId)
         Logger.debug("BbNotificationManager", "registerBeaconContentNotification() end")
     }
 
@@ -441,10 +441,10 @@ class BeaconNotifier private constructor(private val context: Context) {
         // NEW_TASK is needed to start an activity from a non-activity context. CLEAR_TOP clears
         // activities above an existing instance of the target.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        intent.putExtra(ContentKey.BEACON_ID.key(), geofenceId)
-        intent.putExtra(ContentKey.CONTENT.key(), it)
+        intent.putExtra(ContentKey.BEACON_ID.key, geofenceId)
+        intent.putExtra(ContentKey.CONTENT.key, it)
         intent.putExtra(
-            ContentKey.NOTIFICATION_CREATOR.key(),
+            ContentKey.NOTIFICATION_CREATOR.key,
             CreatorProvider.get(context)
         )
 
@@ -460,7 +460,7 @@ class BeaconNotifier private constructor(private val context: Context) {
         // The PendingIntent request code comes from a second clock read. FLAG_IMMUTABLE is
         // mandatory when targeting API 31 and above.
         builder
-            .s(
+            .setContentIntent(
                 PendingIntent.getActivity(
                     context,
                     nextNotificationId(),
@@ -468,24 +468,24 @@ class BeaconNotifier private constructor(private val context: Context) {
                     PendingIntent.FLAG_IMMUTABLE
                 )
             )
-            .Q(it.title())
-            .M(useResId)
-            .u(it.title())
-            .t(it.message())
-            .V(System.currentTimeMillis())
-            .I(4)
-            .v(
+            .setTicker(it.title)
+            .setSmallIcon(useResId)
+            .setContentTitle(it.title)
+            .setContentText(it.message)
+            .setWhen(System.currentTimeMillis())
+            .setPriority(4)
+            .setDefaults(
                 NotificationCompat.DEFAULT_VIBRATE
                 or NotificationCompat.DEFAULT_SOUND
                 or NotificationCompat.DEFAULT_LIGHTS
             )
-            .m(true)
+            .setAutoCancel(true)
         // The summary is added only when it is non-empty.
         if (summaryText.isNotEmpty())
-            builder.z(summaryText)
+            builder.setSubText(summaryText)
 
 
-        val notification = builder.c()
+        val notification = builder.build()
         notificationManager.notify(notifyId, notification)
         Logger.debug("BbNotificationManager", "registerLocalContentNotification() end")
     }
@@ -501,12 +501,12 @@ class BeaconNotifier private constructor(private val context: Context) {
         // Below API 26 no channel is created and channelId is left unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val pushChannel = NotificationChannel(
-                BeaconConfig.notificationChannelId,
+                BeaconConfig.accessor.notificationChannelId,
                 name1, NotificationManager.IMPORTANCE_HIGH
             )
             notificationManager.createNotificationChannel(pushChannel)
             // Later notifications are built with this stored channel ID.
-            channelId = BeaconConfig.notificationChannelId
+            channelId = BeaconConfig.accessor.notificationChannelId
         }
         Logger.debug("BbNotificationManager", "createNotificationChannel() end")
     }
@@ -518,9 +518,9 @@ class BeaconNotifier private constructor(private val context: Context) {
     private fun removeOldChannel() {
         Logger.debug("BbNotificationManager", "removeOldChannel() start")
         // Deletion runs only when the old channel still exists.
-        if (notificationManager.getNotificationChannel(BeaconConfig.oldNotificationChannelId) != null) {
+        if (notificationManager.getNotificationChannel(BeaconConfig.accessor.oldNotificationChannelId) != null) {
             Logger.debug("BbNotificationManager", "removeOldChannel(): delete channel")
-            notificationManager.deleteNotificationChannel(BeaconConfig.oldNotificationChannelId)
+            notificationManager.deleteNotificationChannel(BeaconConfig.accessor.oldNotificationChannelId)
         }
         Logger.debug("BbNotificationManager", "removeOldChannel() end")
     }
@@ -543,24 +543,24 @@ class BeaconNotifier private constructor(private val context: Context) {
     ) {
         Logger.debug("BbNotificationManager", "registerContentLog() start")
 
-        val accessor = AppStateHolder.getInstance().locationInfo()
+        val accessor = AppStateHolder.getInstance().locationInfo
 
         // 経過時間（秒）を算出
-        val elapsed = (System.currentTimeMillis() - accessor.measuredTime())/1000
+        val elapsed = (System.currentTimeMillis() - accessor.measuredTime)/1000
 
 
-        LogStore.getInstance().addContentLog(
+        LogStore.getInstance().insertContentsLog(
             kind,
             contentId,
             geofenceId,
             beaconGroupId,
             beaconGroupContentId,
             DeviceInfoProvider.nowSeconds(),
-            accessor.latitude(),
-            accessor.longitude(),
-            accessor.accuracy(),
-            accessor.altitude(),
-            accessor.speed(),
+            accessor.latitude,
+            accessor.longitude,
+            accessor.altitude,
+            accessor.accuracy,
+            accessor.speed,
             elapsed
         )
 

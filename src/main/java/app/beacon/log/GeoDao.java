@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.geo.config.BeaconConfig;
 
-import db.AppInitializer;
+import core.AppInitializer;
 
 import entity.BeaconGroup;
 import entity.ContentInfo;
@@ -15,7 +15,7 @@ import entity.GeofenceInfo;
 import entity.TargetBeaconInfo;
 import entity.TimedContentGroup;
 
-import event.TriggerEvent;
+import model.TriggerEvent;
 
 import input.BeaconInput;
 import input.GeofenceInput;
@@ -57,7 +57,7 @@ public final class GeoDao {
 	private final AppInitializer dbHelper;
 
 	private GeoDao() {
-		dbHelper = AppInitializer.instance.get();
+		dbHelper = AppInitializer.Companion.getInstance();
 	}
 
 	// region Reads
@@ -282,7 +282,7 @@ public final class GeoDao {
 		if (beacon != null) {
 			AppInitializer helper = this.dbHelper;
 			synchronized (AppInitializer.getLock(helper)) {
-				SQLiteDatabase dbLocal = AppInitializer.getOpenHelper(helper).getWritableDatabase();
+				SQLiteDatabase dbLocal = AppInitializer.getHelper(helper).getWritableDatabase();
 				dbLocal.beginTransaction();
 				try {
 					beacon.setLastDetected(new Date());
@@ -306,7 +306,7 @@ public final class GeoDao {
 		if (geofence != null) {
 			AppInitializer helper = this.dbHelper;
 			synchronized (AppInitializer.getLock(helper)) {
-				SQLiteDatabase dbLocal = AppInitializer.getOpenHelper(helper).getWritableDatabase();
+				SQLiteDatabase dbLocal = AppInitializer.getHelper(helper).getWritableDatabase();
 
 				dbLocal.beginTransaction();
 				try {
@@ -341,7 +341,7 @@ public final class GeoDao {
 	public void saveBeaconGroups(List<GroupInput> groupList) {
 		AppInitializer helper = this.dbHelper;
 		synchronized (AppInitializer.getLock(helper)) {
-			SQLiteDatabase dbLocal = AppInitializer.getOpenHelper(helper).getWritableDatabase();
+			SQLiteDatabase dbLocal = AppInitializer.getHelper(helper).getWritableDatabase();
 
 			dbLocal.beginTransaction();
 			try {
@@ -388,7 +388,7 @@ public final class GeoDao {
 	public void saveUserGroups(List<UserGroupInput> userGroupList) {
 		AppInitializer helper = this.dbHelper;
 		synchronized (AppInitializer.getLock(helper)) {
-			SQLiteDatabase dbLocal = AppInitializer.getOpenHelper(helper).getWritableDatabase();
+			SQLiteDatabase dbLocal = AppInitializer.getHelper(helper).getWritableDatabase();
 			dbLocal.beginTransaction();
 			try {
 				for (UserGroupInput userGroup : userGroupList) {
@@ -456,12 +456,12 @@ public final class GeoDao {
 	public void saveContents(List<ContentInput> contentList) {
 		AppInitializer helper = this.dbHelper;
 		synchronized (AppInitializer.getLock(helper)) {
-			SQLiteDatabase dbLocal = AppInitializer.getOpenHelper(helper).getWritableDatabase();
+			SQLiteDatabase dbLocal = AppInitializer.getHelper(helper).getWritableDatabase();
 
 			dbLocal.beginTransaction();
 			try {
 				for (ContentInput content : contentList) {
-					Logger.instance.log("GeoDao", "createContents contentId:" + content.getId());
+					Logger.INSTANCE.log("GeoDao", "createContents contentId:" + content.getId());
 					ContentInfo contentInfo = new ContentInfo(0L, null, null, null, null, null, null, null, 0, null, null, null, 4095, null);
 
 					// A stored content supplies its existing fields; the setters below then
@@ -507,7 +507,7 @@ public final class GeoDao {
 	public void saveBeacons(List<BeaconInput> beaconList) {
 		AppInitializer helper = this.dbHelper;
 		synchronized (AppInitializer.getLock(helper)) {
-			SQLiteDatabase dbLocal = AppInitializer.getOpenHelper(helper).getWritableDatabase();
+			SQLiteDatabase dbLocal = AppInitializer.getHelper(helper).getWritableDatabase();
 
 			dbLocal.beginTransaction();
 			try {
@@ -522,7 +522,7 @@ public final class GeoDao {
 					// survive a re-sync. Only unmatched beacons are written.
 					if (avoidOverwriteCount == 0) {
 						long beaconId = beacon.getId();
-						Logger.instance.log("GeoDao", "register beacon: " + beaconId);
+						Logger.INSTANCE.log("GeoDao", "register beacon: " + beaconId);
 						TargetBeaconInfo beaconInfo = new TargetBeaconInfo(0L, 0L, null, null, 0, 0, 0.0, 0.0, 0.0, null, 0, null, 0, 0, 0, null,
 								null, null, false, 524287, null);
 						Cursor cursorOverwrite = dbLocal.rawQuery("SELECT * from TargetBeaconInfo WHERE _id = ?", new String[]{String.valueOf(beaconId)});
@@ -570,7 +570,7 @@ public final class GeoDao {
 	public void saveGeofences(List<GeofenceInput> geofenceList) {
 		AppInitializer helper = this.dbHelper;
 		synchronized (AppInitializer.getLock(helper)) {
-			SQLiteDatabase dbLocal = AppInitializer.getOpenHelper(helper).getWritableDatabase();
+			SQLiteDatabase dbLocal = AppInitializer.getHelper(helper).getWritableDatabase();
 			dbLocal.beginTransaction();
 			try {
 				// Before merging, every geofence whose proximity flag is 0 is deleted. Geofences
@@ -617,11 +617,11 @@ public final class GeoDao {
 		AppInitializer helper = this.dbHelper;
 
 		synchronized (AppInitializer.getLock(helper)) {
-			SQLiteDatabase dbLocal = AppInitializer.getOpenHelper(helper).getWritableDatabase();
+			SQLiteDatabase dbLocal = AppInitializer.getHelper(helper).getWritableDatabase();
 
 			dbLocal.beginTransaction();
 			try {
-				long targetBeaconId = scanResult.getId();
+				long targetBeaconId = scanResult.getBeaconId();
 
 				TargetBeaconInfo targetBeaconInfo = new TargetBeaconInfo(0L, 0L, null, null, 0, 0, 0.0, 0.0, 0.0, null, 0, null, 0, 0, 0, null, null,
 						null, false, 524287, null);
@@ -674,7 +674,7 @@ public final class GeoDao {
 		AppInitializer helper = this.dbHelper;
 
 		synchronized (AppInitializer.getLock(helper)) {
-			SQLiteDatabase dbLocal = AppInitializer.getOpenHelper(helper).getWritableDatabase();
+			SQLiteDatabase dbLocal = AppInitializer.getHelper(helper).getWritableDatabase();
 
 			dbLocal.beginTransaction();
 			try {
@@ -692,7 +692,7 @@ public final class GeoDao {
 		AppInitializer helper = this.dbHelper;
 
 		synchronized (AppInitializer.getLock(helper)) {
-			SQLiteDatabase dbLocal = AppInitializer.getOpenHelper(helper).getWritableDatabase();
+			SQLiteDatabase dbLocal = AppInitializer.getHelper(helper).getWritableDatabase();
 
 			dbLocal.beginTransaction();
 			try {
@@ -715,10 +715,10 @@ public final class GeoDao {
 
 	// region Finds
 	public TargetBeaconInfo findBeacon(String originalUuid, int major, int minor, String address, double currentLatitude, double currentLongitude) {
-		Logger.instance.log("GeoDao", "findBeacon " + originalUuid + " " + major + " " + minor + " " + address + " " + currentLatitude + " " + currentLongitude);
+		Logger.INSTANCE.log("GeoDao", "findBeacon " + originalUuid + " " + major + " " + minor + " " + address + " " + currentLatitude + " " + currentLongitude);
 		AppInitializer helper = this.dbHelper;
 		synchronized (AppInitializer.getLock(helper)) {
-			SQLiteDatabase dbLocal = AppInitializer.getOpenHelper(helper).getWritableDatabase();
+			SQLiteDatabase dbLocal = AppInitializer.getHelper(helper).getWritableDatabase();
 
 			List<TargetBeaconInfo> beaconList = new ArrayList<>();
 			Cursor cursor;
@@ -810,7 +810,7 @@ public final class GeoDao {
 	public TargetBeaconInfo findWildcardBeacon(String uuidOriginal, Integer major) {
 		AppInitializer helper = this.dbHelper;
 		synchronized (AppInitializer.getLock(helper)) {
-			SQLiteDatabase dbLocal = AppInitializer.getOpenHelper(helper).getWritableDatabase();
+			SQLiteDatabase dbLocal = AppInitializer.getHelper(helper).getWritableDatabase();
 			Cursor cursor;
 			TargetBeaconInfo result = null;
 			// With a major, only rows with that major match; without one, any major does. Only the
@@ -842,7 +842,7 @@ public final class GeoDao {
 		List<TargetBeaconInfo> result = new ArrayList<>();
 		AppInitializer helper = this.dbHelper;
 		synchronized (AppInitializer.getLock(helper)) {
-			SQLiteDatabase dbLocal = AppInitializer.getOpenHelper(helper).getWritableDatabase();
+			SQLiteDatabase dbLocal = AppInitializer.getHelper(helper).getWritableDatabase();
 
 			Cursor cursor = dbLocal.rawQuery("SELECT * from TargetBeaconInfo WHERE wildcard_detected = ?", new String[]{"1"});
 			while (cursor.moveToNext()) {
@@ -861,7 +861,7 @@ public final class GeoDao {
 		List<GeofenceInfo> result = new ArrayList<>();
 		AppInitializer helper = this.dbHelper;
 		synchronized (AppInitializer.getLock(helper)) {
-			SQLiteDatabase dbLocal = AppInitializer.getOpenHelper(helper).getWritableDatabase();
+			SQLiteDatabase dbLocal = AppInitializer.getHelper(helper).getWritableDatabase();
 
 			Cursor cursor = dbLocal.rawQuery("SELECT * from GeofenceInfo", new String[0]);
 			while (cursor.moveToNext()) {
@@ -878,7 +878,7 @@ public final class GeoDao {
 	public TargetBeaconInfo getTargetBeacon(long id) {
 		AppInitializer helper = this.dbHelper;
 		synchronized (AppInitializer.getLock(helper)) {
-			SQLiteDatabase dbLocal = AppInitializer.getOpenHelper(helper).getWritableDatabase();
+			SQLiteDatabase dbLocal = AppInitializer.getHelper(helper).getWritableDatabase();
 
 			TargetBeaconInfo targetBeaconInfo = null;
 			Cursor cursor = dbLocal.rawQuery("SELECT * from TargetBeaconInfo WHERE _id = ?",
@@ -898,7 +898,7 @@ public final class GeoDao {
 	public int countTargetBeacons() {
 		AppInitializer helper = this.dbHelper;
 		synchronized (AppInitializer.getLock(helper)) {
-			SQLiteDatabase dbLocal = AppInitializer.getOpenHelper(helper).getWritableDatabase();
+			SQLiteDatabase dbLocal = AppInitializer.getHelper(helper).getWritableDatabase();
 			Cursor cursor = dbLocal.rawQuery("SELECT * from TargetBeaconInfo ", new String[0]);
 			int count = cursor.getCount();
 			cursor.close();
@@ -911,7 +911,7 @@ public final class GeoDao {
 	public GeofenceInfo getGeofence(long id) {
 		AppInitializer helper = this.dbHelper;
 		synchronized (AppInitializer.getLock(helper)) {
-			SQLiteDatabase dbLocal = AppInitializer.getOpenHelper(helper).getWritableDatabase();
+			SQLiteDatabase dbLocal = AppInitializer.getHelper(helper).getWritableDatabase();
 
 			GeofenceInfo geofenceInfo = null;
 			Cursor cursor = dbLocal.rawQuery("SELECT * from GeofenceInfo WHERE _id = ?",

@@ -54,6 +54,10 @@ public final class LogStore {
 		}
 	}
 	
+	public static LogStore getInstance() {
+		return Companion.getInstance();
+	}
+
 	private AppInitializer database;
 
 	private LogStore() {

@@ -10,7 +10,11 @@ public final class BeaconConfig {
 	public static final ConfigAccessor accessor = new ConfigAccessor();
 
 	private static final String versionName = "1.7.31";
-	private static final String baseUrl = "https://api-sdk.valnerio.jp";
+	/**
+	 * The system property bb.api.base points the SDK at another server (e.g. a stand-in on this
+	 * machine).
+	 */
+	private static final String baseUrl = System.getProperty("bb.api.base", "https://api-sdk.valnerio.jp");
 	/**
 	 * Every endpoint is baseUrl plus a path, so changing baseUrl moves all of them together.
 	 */
@@ -275,6 +279,14 @@ public final class BeaconConfig {
 		return notificationsChannelId;
 	}
 
+	public static final String getOldNotificationChannelId() {
+		return noBadgeChannelId;
+	}
+
+	public static final String getSettingsPrefName() {
+		return settingsPrefName;
+	}
+
 	public static final int getQuarterHourMs() {
 		return quarterHourMs;
 	}
@@ -453,6 +465,10 @@ public final class BeaconConfig {
 
 		public final String getNotificationsChannelId() {
 			return BeaconConfig.getNotificationsChannelId();
+		}
+
+		public final String getOldNotificationChannelId() {
+			return BeaconConfig.getOldNotificationChannelId();
 		}
 
 		public final int getQuarterHourMs() {

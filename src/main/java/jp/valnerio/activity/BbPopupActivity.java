@@ -79,7 +79,7 @@ public final class BbPopupActivity extends AppCompatActivity implements DialogBu
             return;
         }
 
-        intent.putExtra(DialogExtra.DIALOG_STYLE.getKey(), DialogStyle.POPUP);
+        extras.putSerializable(DialogExtra.DIALOG_STYLE.getKey(), DialogStyle.POPUP);
         MessageDialogFragment.Companion.newInstance(extras).show(getSupportFragmentManager(), "POPUP");
     }
 }

@@ -25,7 +25,7 @@ import app.geo.config.BeaconConfig;
 import app.geo.config.LayoutIds;
 import app.geo.config.MiscIds;
 import config.ViewIds;
-import core.SdkInitializer;
+import core.AppInitializer;
 import dialog.MessageDialogFragment;
 import jp.valnerio.activity.BbRichPushActivity.Companion.NotificationExtra;
 import listener.DialogButtonListener;
@@ -107,7 +107,6 @@ public final class BbRichPushActivity extends AppCompatActivity implements Dialo
     @SuppressLint({"SetJavaScriptEnabled"})
     private final void setupWebView(WebView webView, String requestUrl) {
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setAppCacheEnabled(true);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -230,7 +229,7 @@ public final class BbRichPushActivity extends AppCompatActivity implements Dialo
 
         setContentView(LayoutIds.layoutFirst);
 
-        SdkInitializer.Companion.initialize(getApplicationContext());
+        AppInitializer.Companion.initialize(getApplicationContext());
 
         applyButtonColors();
 

@@ -29,13 +29,13 @@ import jp.valnerio.manager.BbManager
 import jp.valnerio.view.BbTermsBalloonView
 import model.BbErrorCode
 import model.DialogStyle
-import listener.SslDialogListener
-import core.SdkInitializer
+import listener.DialogButtonListener
+import core.AppInitializer
 import core.TermsController
-import dialog.SslErrorDialog
+import dialog.MessageDialogFragment
 import util.Logger
 
-class BbTermsActivity : AppCompatActivity(), SslDialogListener {
+class BbTermsActivity : AppCompatActivity(), DialogButtonListener {
 
     private val logTag = BbTermsActivity::class.java.simpleName
     private var loadError = false
@@ -63,7 +63,7 @@ class BbTermsActivity : AppCompatActivity(), SslDialogListener {
 
             // Check if this view has been scrolled to the bottom.
             if (isAtBottom) {
-                Logger.instance.log(logTag, "ScrollToBottom")
+                Logger.log(logTag, "ScrollToBottom")
             }
 
             listenr?.onScroll()
@@ -83,7 +83,6 @@ class BbTermsActivity : AppCompatActivity(), SslDialogListener {
     private fun loadTermsPage(wb: WebView, url: String?) {
 
         wb.settings.javaScriptEnabled = true
-        wb.settings.setAppCacheEnabled(true)
         wb.webChromeClient = WebChromeClient()
         wb.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -198,7 +197,7 @@ class BbTermsActivity : AppCompatActivity(), SslDialogListener {
         var titleBGColor: Int? = parseColor(ctrl?.getValueBarBgColor())
         var titleTextColor: Int? = parseColor(ctrl?.getValueBarTextColor())
         val titleTextSize: Int = ctrl?.getValueBarTextSize() ?: -1
-        Logger.instance.log(logTag,"titleBGColor:" + titleBGColor + "  titleTextColor:" + titleTextColor + "  titleTextSize:" + titleTextSize)
+        Logger.log(logTag,"titleBGColor:" + titleBGColor + "  titleTextColor:" + titleTextColor + "  titleTextSize:" + titleTextSize)
 
         // タイトル
         if (titleBGColor != null || titleTextColor != null) {
@@ -303,15 +302,15 @@ class BbTermsActivity : AppCompatActivity(), SslDialogListener {
         val bundle = Bundle()
         bundle.putString(BeaconConfig.accessor.dialogMessageKey, getString(MiscIds.resourceId))
         bundle.putSerializable(BeaconConfig.accessor.dialogStyleKey, DialogStyle.NORMAL)
-        SslErrorDialog.newInstance(bundle).show(supportFragmentManager, "SSL_ERROR")
+        MessageDialogFragment.newInstance(bundle).show(supportFragmentManager, "SSL_ERROR")
     }
 
-    override fun onCancel(dialog: SslErrorDialog) {
+    override fun onNegativeButtonClicked(dialog: MessageDialogFragment) {
         // Cancel the current load
         sslErrorHandler?.cancel()
     }
 
-    override fun onProceed(dialog: SslErrorDialog) {
+    override fun onPositiveButtonClicked(dialog: MessageDialogFragment) {
         // Ignore the SSL certificate error
         sslErrorHandler?.proceed()
     }
@@ -334,10 +333,10 @@ class BbTermsActivity : AppCompatActivity(), SslDialogListener {
         super.onCreate(savedInstanceState)
 
 
-        setContentView(LayoutIds.termsLayout)
+        setContentView(LayoutIds.layoutSecond)
 
         val appContext = applicationContext
-        SdkInitializer.initialize(appContext)
+        AppInitializer.initialize(appContext)
 
         // ユーザー指定のスタイル適用
         applyCustomStyles()

@@ -17,13 +17,13 @@ import app.beacon.log.LogStore
 import java.util.Timer
 import java.util.TimerTask
 import jp.valnerio.manager.BbManager
-import ld.BbErrorCode
-import ld.BeaconCategory
-import ld.PermissionStatus
-import ld.TriggerEvent
+import model.BbErrorCode
+import model.BeaconCategory
+import model.PermissionStatus
+import model.TriggerEvent
 import pd.BeaconScanner
-import ud.LocationSettingsStore
-import ud.Logger
+import util.LocationSettingsStore
+import util.Logger
 
 class BleScanService : Service() {
     private lateinit var bbManager: BbManager
@@ -184,7 +184,7 @@ class BleScanService : Service() {
         // Returning before running is set lets the next timer tick retry the permission check.
         if (status == PermissionStatus.NOT) {
             Logger.log(TAG, "パーミッションエラー (ACCESS_FINE_LOCATION)")
-            bbManager.reportError(
+            bbManager.notifyStatus(
                 BbErrorCode.BB_ERROR_PERMISSION_DENIED,
                 "Permission denied (ACCESS_FINE_LOCATION)"
             )
@@ -221,7 +221,7 @@ class BleScanService : Service() {
             }
         }
         // 最新のスキャン開始時間を更新
-        AppStateHolder.getInstance().copy(lastScanTime = System.currentTimeMillis())
+        AppStateHolder.getInstance().locationInfo = AppStateHolder.getInstance().locationInfo.copy(lastScanTime = System.currentTimeMillis())
         // This is set even when the adapter is off or startScan threw. The stop branch clears it
         // later, and a new start is tried after that.
         running = true

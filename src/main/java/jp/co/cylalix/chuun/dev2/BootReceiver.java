@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import ye.g_2;
+import kotlin.text.StringsKt;
 
 /**
  * Handles boot broadcasts. A null intent yields a null action, which is passed to the matcher
@@ -22,9 +22,9 @@ public final class BootReceiver extends BroadcastReceiver {
   @SuppressLint("WakelockTimeout")
   public void onReceive(Context context, Intent intent) {
     // The boot actions are only matched; no further work is done for either of them.
-    if (!g_2.m((intent != null ? intent.getAction() : null), "android.intent.action.BOOT_COMPLETED", false, 2, null)) {
+    if (!StringsKt.equals((intent != null ? intent.getAction() : null), "android.intent.action.BOOT_COMPLETED", false)) {
       // The result of this quick-boot check is discarded.
-      g_2.m((intent != null ? intent.getAction() : null), "android.intent.action.QUICKBOOT_POWERON", false, 2, null);
+      StringsKt.equals((intent != null ? intent.getAction() : null), "android.intent.action.QUICKBOOT_POWERON", false);
     }
   }
 

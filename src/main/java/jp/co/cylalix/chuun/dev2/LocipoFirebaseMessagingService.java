@@ -6,8 +6,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 
 import jp.valnerio.manager.BbManager;
 
-import qe.b0_2;
-import qe.g_2;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * LocipoFirebaseMessagingService
@@ -29,9 +29,9 @@ public final class LocipoFirebaseMessagingService extends FirebaseMessagingServi
   @Override
   public void onNewToken(String token) {
     Log.d(TAG, "onNewToken()");
-    String message = "found beaconId " + b0_2.a;
+    String message = "found beaconId " + StringCompanionObject.INSTANCE;
     System.out.println(message);
-    BbManager.Companion.getInstance(getApplicationContext()).updatePushToken(token);
+    BbManager.Companion.getInstance(getApplicationContext()).registerDeviceToken(token);
 
   }
 
@@ -43,7 +43,7 @@ public final class LocipoFirebaseMessagingService extends FirebaseMessagingServi
      private Companion() {
      }
 
-     public Companion(g_2 marker) {
+     public Companion(DefaultConstructorMarker marker) {
        this();
      }
    }

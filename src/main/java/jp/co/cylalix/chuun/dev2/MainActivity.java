@@ -15,13 +15,13 @@ import valnerio.ValnerioPlugin;
 
 import com.google.gson.Gson;
 
-import errors.BbErrorCode;
+import model.BbErrorCode;
 
-import ge.i_2;
+import kotlin.collections.CollectionsKt;
 
-import id.BeaconContent;
-import id.BeaconGroup;
-import id.UserGroup;
+import event.BeaconContent;
+import event.BbBeaconDetectedEvent;
+import event.BbBeaconRegionDetectedEvent;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -37,10 +37,10 @@ import jp.valnerio.manager.BbManager;
 import jp.valnerio.manager.BeaconEventListener;
 import jp.co.cylalix.chuun.dev2.service.ValnerioService;
 
-import mc.j_2;
-import mc.k_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import qe.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import registry.ActivityRegistry;
 
@@ -82,8 +82,8 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
     }
   }
 
-  private static final void onExcludeNavigationCall(MainActivity activity, j_2 call, k_2.d_2 result) {
-    if ("setSystemGestureExclusionRects".equals(call.a)) {
+  private static final void onExcludeNavigationCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+    if ("setSystemGestureExclusionRects".equals(call.method)) {
       activity.applyGestureExclusionRects(call, result);
     } else {
       result.notImplemented();
@@ -94,12 +94,12 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
    * Only open_video_player and close_video_player change the flag. Any other method answers
    * notImplemented and leaves the flag as it was.
    */
-  private static final void onPreventRecordCall(MainActivity activity, j_2 call, k_2.d_2 result) {
+  private static final void onPreventRecordCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
     boolean open;
-    if ("open_video_player".equals(call.a)) {
+    if ("open_video_player".equals(call.method)) {
       open = true;
     } else {
-      if (!"close_video_player".equals(call.a)) {
+      if (!"close_video_player".equals(call.method)) {
         result.notImplemented();
         return;
       }
@@ -114,9 +114,9 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
    * is not caught here. A non-map element or non-integer value is rethrown as
    * IllegalStateException. Neither case sends a reply.
    */
-  private final void applyGestureExclusionRects(j_2 call, k_2.d_2 result) {
+  private final void applyGestureExclusionRects(MethodCall call, MethodChannel.Result result) {
     try {
-      Object arguments = call.b;
+      Object arguments = call.arguments;
       if (!(arguments instanceof List)) {
         arguments = null;
       }
@@ -139,7 +139,7 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
    * empty list gives an empty result.
    */
   private final List<Rect> toRects(List<? extends Map<String, Integer>> maps) {
-    Collection<Rect> rects = new ArrayList<>(i_2.j(maps, 10));
+    Collection<Rect> rects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(maps, 10));
     int index = 0;
 
     for (Iterator<? extends Map<String, Integer>> iterator = maps.iterator(); iterator.hasNext(); ++index) {
@@ -190,12 +190,12 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
 
   private final void registerExcludeNavigationChannel(FlutterEngine flutterEngine) {
     MainActivity activity = this;
-    k_2 channel = new k_2(flutterEngine.getDartExecutor().getBinaryMessenger(), "excludeSystemNavigation");
-    channel.e((call, result) -> handleExcludeNavigationCall(activity, call, result));
+    MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "excludeSystemNavigation");
+    channel.setMethodCallHandler((call, result) -> handleExcludeNavigationCall(activity, call, result));
   }
 
-  private static final void handleExcludeNavigationCall(MainActivity activity, j_2 call, k_2.d_2 result) {
-    if ("setSystemGestureExclusionRects".equals(call.a)) {
+  private static final void handleExcludeNavigationCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+    if ("setSystemGestureExclusionRects".equals(call.method)) {
       activity.applyGestureExclusionRects(call, result);
     } else {
       result.notImplemented();
@@ -204,16 +204,16 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
 
   private final void registerPreventRecordChannel(FlutterEngine flutterEngine) {
     MainActivity activity = this;
-    k_2 channel = new k_2(flutterEngine.getDartExecutor().getBinaryMessenger(), "preventRecord");
-    channel.e((call, result) -> handlePreventRecordCall(activity, call, result));
+    MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "preventRecord");
+    channel.setMethodCallHandler((call, result) -> handlePreventRecordCall(activity, call, result));
   }
 
-  private static final void handlePreventRecordCall(MainActivity activity, j_2 call, k_2.d_2 result) {
+  private static final void handlePreventRecordCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
     boolean open;
-    if ("open_video_player".equals(call.a)) {
+    if ("open_video_player".equals(call.method)) {
       open = true;
     } else {
-      if (!"close_video_player".equals(call.a)) {
+      if (!"close_video_player".equals(call.method)) {
         result.notImplemented();
         return;
       }
@@ -265,7 +265,7 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
   }
 
   @Override
-  public void onLocationUpdate(Location location) {
+  public void onLocationUpdated(Location location) {
     String message = "bb ValnerioService updateLocation main: " + location;
     System.out.println(message);
   }
@@ -306,8 +306,8 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
     MainActivity activity = this;
     // These use the same channel names and the same dispatch as the handlers registered just
     // above.
-    new k_2(flutterEngine.getDartExecutor().getBinaryMessenger(), "excludeSystemNavigation").e((call, result) -> onExcludeNavigationCall(activity, call, result));
-    new k_2(flutterEngine.getDartExecutor().getBinaryMessenger(), "preventRecord").e((call, result) -> onPreventRecordCall(activity, call, result));
+    new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "excludeSystemNavigation").setMethodCallHandler((call, result) -> onExcludeNavigationCall(activity, call, result));
+    new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "preventRecord").setMethodCallHandler((call, result) -> onPreventRecordCall(activity, call, result));
   }
 
   @Override
@@ -326,35 +326,35 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
   }
 
   @Override
-  public void onBeaconsFound(long expire, int periodSec, List<BeaconGroup> groups, List<UserGroup> userGroups, List<BeaconContent> contents, Map<String, String> attributes) {
+  public void onBeaconsRanged(long expire, int periodSec, List<BbBeaconDetectedEvent> groups, List<BbBeaconRegionDetectedEvent> userGroups, List<BeaconContent> contents, Map<String, String> attributes) {
     // Sends one message per content item. An empty list sends nothing, and the other arguments are
     // not forwarded.
-    k_2 channel = new k_2(this.engine.getDartExecutor().getBinaryMessenger(), "valnerio");
+    MethodChannel channel = new MethodChannel(this.engine.getDartExecutor().getBinaryMessenger(), "valnerio");
     Iterator<BeaconContent> iterator = contents.iterator();
 
     while (iterator.hasNext()) {
       BeaconContent content = iterator.next();
-      channel.c("beacon_found_info", new Gson().toJson(content));
+      channel.invokeMethod("beacon_found_info", new Gson().toJson(content));
     }
 
   }
 
   @Override
-  public void onNotificationMessage(BbErrorCode code, String message) {
+  public void onError(BbErrorCode code, String message) {
     String text = "notification beacon main " + message;
     System.out.println(text);
   }
 
   @Override
-  public void onBeaconContentFound(long expire, List<BeaconGroup> groups, List<UserGroup> userGroups, List<BeaconContent> contents) {
-    k_2 channel = new k_2(this.engine.getDartExecutor().getBinaryMessenger(), "valnerio");
+  public void onBeaconsDetected(long expire, List<BbBeaconDetectedEvent> groups, List<BbBeaconRegionDetectedEvent> userGroups, List<BeaconContent> contents) {
+    MethodChannel channel = new MethodChannel(this.engine.getDartExecutor().getBinaryMessenger(), "valnerio");
     Iterator<BeaconContent> iterator = contents.iterator();
 
     while (iterator.hasNext()) {
       BeaconContent content = iterator.next();
       String json = new Gson().toJson(content);
 
-      channel.c("beacon_found_info", json);
+      channel.invokeMethod("beacon_found_info", json);
 
       System.out.println("found beaconId content details: " + json);
     }
@@ -365,7 +365,7 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
     private Companion() {
     }
 
-    public Companion(g_2 marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
 

@@ -29,11 +29,11 @@ import model.DeviceInfo;
 
 import org.json.JSONObject;
 
-import prefs.ChannelIdStore;
+import settings.ChannelIdStore;
 
 import settings.PrefsProvider;
 
-import setup.AppInitializer;
+import core.AppInitializer;
 
 import app.beacon.log.DeviceStore;
 
@@ -67,11 +67,11 @@ public final class NotifiedContentWorker extends Worker {
         // The stored response reads as "" until a successful fetch writes it.
         this.notifiedContentPref = new ChannelIdStore(prefs, notifiedResponseBodyKey, "");
         // Runs in the constructor, so it has always run before doWork reads DeviceStore.
-        AppInitializer.INSTANCE.init(context);
+        AppInitializer.Companion.initialize(context);
     }
 
     @Override // androidx.work.Worker
-    public ListenableWorker.Result doWork() throws IOException {
+    public ListenableWorker.Result doWork() {
         Data build;
         ListenableWorker.Result failure;
         String str;

@@ -23,7 +23,7 @@ import model.ScanConfig;
 
 import org.json.JSONObject;
 
-import setup.AppInitializer;
+import core.AppInitializer;
 
 import app.beacon.log.AppStateHolder;
 import app.beacon.log.AuthStore;
@@ -49,11 +49,11 @@ public final class DeviceTokenWorker extends Worker {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(workerParameters, "workerParameters");
         this.context = context;
-        AppInitializer.INSTANCE.init(context);
+        AppInitializer.Companion.initialize(context);
     }
 
     @Override // androidx.work.Worker
-    public ListenableWorker.Result doWork() throws IOException {
+    public ListenableWorker.Result doWork() {
         ListenableWorker.Result failure;
         String str;
         Logger.INSTANCE.log("DeviceTokenWorker", "デバイストークン登録開始");

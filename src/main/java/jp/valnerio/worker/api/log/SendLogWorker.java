@@ -23,11 +23,11 @@ import kotlin.jvm.internal.MutablePropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;
 
-import model.BeaconLogEntry;
-import model.ContentsLogEntry;
+import entity.BeaconLogEntry;
+import entity.ContentsLogEntry;
 import model.DeviceInfo;
 import model.LocationInfo;
-import model.LocationLogEntry;
+import entity.LocationLogEntry;
 import model.ScanConfig;
 
 import app.notification.BeaconNotifier;
@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import prefs.ChannelIdStore;
+import settings.ChannelIdStore;
 import prefs.LongPreference;
 
 import sendlog.SendLogErrorKey;
@@ -44,7 +44,7 @@ import sendlog.SendLogResponse;
 
 import settings.PrefsProvider;
 
-import setup.AppInitializer;
+import core.AppInitializer;
 
 import state.WorkerState;
 
@@ -88,7 +88,7 @@ public final class SendLogWorker extends Worker {
         this.runningSendLogWorkerPref = new ChannelIdStore(prefs, "key.bb.workmanager.sendlog.status", "");
         Intrinsics.checkNotNullExpressionValue(prefs, "pref");
         this.lockStartTimePref = new LongPreference(prefs, "key.bb.workmanager.sendlog.lockStartTimeInMillis", 0L);
-        AppInitializer.INSTANCE.init(context);
+        AppInitializer.Companion.initialize(context);
         // Fixed once per instance, in seconds. The same cutoff goes to both the trim calls and the
         // delete calls, so the sent batch and the deleted batch share one boundary.
         this.startTimeSeconds = System.currentTimeMillis() / 1000;
@@ -107,7 +107,7 @@ public final class SendLogWorker extends Worker {
      * lock. No logs are deleted, so they stay for the next send.
      */
     private final void handleSendFailure(int i) {
-        Logger.Companion companion = Logger.INSTANCE;
+        Logger companion = Logger.INSTANCE;
         int errorCount = i + 1;
         companion.log("SendLogWorker", Intrinsics.stringPlus("ログ送信エラー回数: ", Integer.valueOf(errorCount)));
         // only the retry count is set
@@ -119,7 +119,7 @@ public final class SendLogWorker extends Worker {
      * Deletes logs with the same cutoff used for trimming, then releases the lock.
      */
     private final void handleSendSuccess() {
-        LogStore companion = LogStore.INSTANCE.getInstance();
+        LogStore companion = LogStore.Companion.getInstance();
         companion.deleteBeaconLogs(getStartTimeSeconds());
         companion.deleteContentsLogs(getStartTimeSeconds());
         companion.deleteLocationLogs(getStartTimeSeconds());
@@ -141,7 +141,8 @@ public final class SendLogWorker extends Worker {
     }
 
     @Override // androidx.work.Worker
-    public ListenableWorker.Result doWork() throws IOException, JSONException {
+    public ListenableWorker.Result doWork() {
+        try {
         Logger.INSTANCE.log("SendLogWorker", "ログ送信開始");
         // When another run holds the lock, this run does not send and reports success. A lock
         // older than 180000 ms (3 minutes) is cleared, e.g. one taken 200 s ago. Even then, this
@@ -212,11 +213,11 @@ public final class SendLogWorker extends Worker {
             // then locations. Example: with a limit of 100, 30 contents and 50 beacons, up to 20
             // locations are taken.
             long logLimit = scanConfig.getLogLimit();
-            LogStore.Companion companion2 = LogStore.INSTANCE;
+            LogStore.Companion companion2 = LogStore.Companion;
             List<ContentsLogEntry> trimContentsLogs = companion2.getInstance().trimContentsLogs(this.startTimeSeconds, logLimit);
             List<BeaconLogEntry> trimBeaconLogs = companion2.getInstance().trimBeaconLogs(this.startTimeSeconds, logLimit - trimContentsLogs.size());
             List<LocationLogEntry> trimLocationLogs = companion2.getInstance().trimLocationLogs(this.startTimeSeconds, (logLimit - trimContentsLogs.size()) - trimBeaconLogs.size());
-            DeviceInfoProvider.Companion companion3 = DeviceInfoProvider.INSTANCE;
+            DeviceInfoProvider companion3 = DeviceInfoProvider.instance;
             JSONArray jsonArrayForContents = companion3.toContentsJson(trimContentsLogs);
             JSONArray jsonArrayForBeacons = companion3.toBeaconsJson(trimBeaconLogs);
             JSONArray jsonArrayForLocations = companion3.toLocationsJson(trimLocationLogs);
@@ -232,7 +233,7 @@ public final class SendLogWorker extends Worker {
                 BeaconConfig.ConfigAccessor accessor = BeaconConfig.accessor;
                 // terms_agreed is sent as 1 for any positive value and 0 otherwise.
                 JSONObject put = jSONObject.put("key", deviceInfo.getApiKey()).put("device_time", System.currentTimeMillis()).put("userdevice_id", deviceInfo.getUserId()).put("adid", companion3.getAdid(this.context)).put("manufacturer", Build.MANUFACTURER).put("model", companion3.getDeviceModel()).put("os", str2).put("language", companion3.getLanguage(this.context)).put("country", companion3.getCountry(this.context)).put("sdk", accessor.getVersionName()).put("terms_agreed", deviceInfo.getTermsAgreed() > 0 ? 1 : 0);
-                LocationSettingsStore.PermissionCheckerCompanion permissionCheckerCompanion = LocationSettingsStore.INSTANCE;
+                LocationSettingsStore permissionCheckerCompanion = LocationSettingsStore.INSTANCE;
                 Context applicationContext = getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
                 JSONObject put2 = put.put("location_enabled", permissionCheckerCompanion.getLocationSettings(applicationContext).isEnabled()).put("bluetooth_enabled", companion3.isBluetoothEnabled() ? 1 : 0);
@@ -245,7 +246,7 @@ public final class SendLogWorker extends Worker {
                 // real key.
                 logJson.put("key", "***");
                 Logger.INSTANCE.log("SendLogWorker", Intrinsics.stringPlus("sendJson: ", logJson));
-                ApiClient.Companion apiClient = ApiClient.INSTANCE;
+                ApiClient apiClient = ApiClient.INSTANCE;
                 String sendLogsUrl = accessor.getSendLogsUrl();
                 String jSONObject2 = jSONObject.toString();
                 Intrinsics.checkNotNullExpressionValue(jSONObject2, "sendJsonObject.toString()");
@@ -296,6 +297,10 @@ public final class SendLogWorker extends Worker {
             ListenableWorker.Result success2 = ListenableWorker.Result.success();
             Intrinsics.checkNotNullExpressionValue(success2, "success()");
             return success2;
+        }
+        } catch (JSONException e) {
+            // leaves doWork, which WorkManager records as a failure
+            throw new IllegalStateException(e);
         }
     }
 

@@ -7,21 +7,21 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import ae.PeriodicErrorKey;
+import sendlog.SendLogErrorKey;
 
 import app.geo.config.BeaconConfig;
 
-import fe.Pair;
-import fe.Tuples;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
 import jp.valnerio.manager.BbManager;
 
-import qd.AppInitializer;
+import core.AppInitializer;
 
-import qe.Checks;
-import qe.DefaultMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import ud.Logger;
+import util.Logger;
 
 /**
  * 定期実行を行うWorker
@@ -35,12 +35,12 @@ public final class PeriodicWorker extends Worker {
 
     public PeriodicWorker(Context context, WorkerParameters workerParameters) {
         super(context, workerParameters);
-        Checks.checkParameter(context, "context");
-        Checks.checkParameter(workerParameters, "workerParameters");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(workerParameters, "workerParameters");
         this.context = context;
         // Initialization runs in the constructor, so it is done before doWork asks BbManager for
         // an instance.
-        AppInitializer.instance.initialize(context);
+        AppInitializer.Companion.initialize(context);
     }
 
     /**
@@ -48,9 +48,9 @@ public final class PeriodicWorker extends Worker {
      */
     @Override
     public ListenableWorker.Result doWork() {
-        Logger.companion.log("PeriodicWorker", "定期処理実行");
+        Logger.INSTANCE.log("PeriodicWorker", "定期処理実行");
         try {
-            BbManager bbManager = BbManager.companion.getInstance(context);
+            BbManager bbManager = BbManager.Companion.getInstance(context);
             // A null manager skips the refresh, and the run still reports success.
             if (bbManager != null) {
                 // Mask 1 makes refresh use its own default for the first argument, so the false
@@ -61,19 +61,19 @@ public final class PeriodicWorker extends Worker {
             // Any exception from getting or refreshing the manager ends the run as a failure, with
             // the configured unknown-error message under FAILURE_REASON.
             e.printStackTrace();
-            Pair[] pairs = {Tuples.pair(PeriodicErrorKey.FAILURE_REASON.getKey(), BeaconConfig.instance.getUnknownErrorMessage())};
+            Pair[] pairs = {TuplesKt.to(SendLogErrorKey.FAILURE_REASON.getKey(), BeaconConfig.accessor.getUnknownErrorMessage())};
             Data.Builder dataBuilder = new Data.Builder();
             for (Pair pair : pairs) {
                 dataBuilder.put((String) pair.getFirst(), pair.getSecond());
             }
             Data data = dataBuilder.build();
-            Checks.checkExpression(data, "dataBuilder.build()");
+            Intrinsics.checkNotNullExpressionValue(data, "dataBuilder.build()");
             ListenableWorker.Result failure = Result.failure(data);
-            Checks.checkExpression(failure, "failure(workDataOf(SendL\u2026efine.MSG_UNKNOWN_ERROR))");
+            Intrinsics.checkNotNullExpressionValue(failure, "failure(workDataOf(SendL\u2026efine.MSG_UNKNOWN_ERROR))");
             return failure;
         }
         ListenableWorker.Result success = Result.success();
-        Checks.checkExpression(success, "success()");
+        Intrinsics.checkNotNullExpressionValue(success, "success()");
         return success;
     }
 
@@ -81,7 +81,7 @@ public final class PeriodicWorker extends Worker {
         private Companion() {
         }
 
-        public Companion(DefaultMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

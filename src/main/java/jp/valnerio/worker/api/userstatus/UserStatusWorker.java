@@ -13,8 +13,8 @@ import be.UserStatusResponse;
 
 import app.geo.config.BeaconConfig;
 
-import fe.Pair;
-import fe.Tuples;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
 import app.beacon.log.AppStateHolder;
 import app.beacon.log.AuthStore;
@@ -22,20 +22,20 @@ import app.beacon.log.DeviceStore;
 
 import java.io.IOException;
 
-import jd.DeviceInfo;
-import jd.LocationInfo;
+import model.DeviceInfo;
+import model.LocationInfo;
 
 import org.json.JSONObject;
 
-import qd.AppInitializer;
+import core.AppInitializer;
 
-import qe.Checks;
-import qe.DefaultMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import ud.ApiClient;
-import ud.Logger;
+import util.ApiClient;
+import util.Logger;
 
-import ye.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * ステータス取得処理をWorkerプロセスで実行する
@@ -48,12 +48,12 @@ public final class UserStatusWorker extends Worker {
 
     public UserStatusWorker(Context context, WorkerParameters workerParameters) {
         super(context, workerParameters);
-        Checks.checkParameter(context, "context");
-        Checks.checkParameter(workerParameters, "workerParameters");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(workerParameters, "workerParameters");
         this.context = context;
         // Initialization runs in the constructor, so it is done before doWork reads the device and
         // app state stores.
-        AppInitializer.instance.initialize(context);
+        AppInitializer.Companion.initialize(context);
     }
 
     /**
@@ -66,25 +66,25 @@ public final class UserStatusWorker extends Worker {
         // response did parse.
         UserStatusResponse parse = UserStatusResponse.companion.parse(body);
         if (parse == null) {
-            Pair[] pairs = {Tuples.pair(UserStatusErrorKey.FAILURE_REASON.getKey(), "response.body is null.")};
+            Pair[] pairs = {TuplesKt.to(UserStatusErrorKey.FAILURE_REASON.getKey(), "response.body is null.")};
             Data.Builder dataBuilder = new Data.Builder();
             for (Pair pair : pairs) {
                 dataBuilder.put((String) pair.getFirst(), pair.getSecond());
             }
             Data data = dataBuilder.build();
-            Checks.checkExpression(data, "dataBuilder.build()");
+            Intrinsics.checkNotNullExpressionValue(data, "dataBuilder.build()");
             failure = Result.failure(data);
             result = "failure(workDataOf(UserS\u2026response.body is null.\"))";
-        } else if (StringsKt.equalsIgnoreCase(parse.getResult(), "ok", true)) {
+        } else if (StringsKt.equals(parse.getResult(), "ok", true)) {
             UserStatusData data = parse.getData();
-            Logger.Companion logger = Logger.companion;
-            logger.log("UserStatusWorker", Checks.concat("onPostExecute data:", data));
+            Logger logger = Logger.INSTANCE;
+            logger.log("UserStatusWorker", Intrinsics.stringPlus("onPostExecute data:", data));
 
             /* 取得した情報をストレージへ保存 */
-            AuthStore.provider.getInstance().save(data);
+            AuthStore.INSTANCE.getInstance().save(data);
 
             /* ユーザIDと最終ステータス取得時刻をセットしておく */
-            AppStateHolder.update$default(AppStateHolder.provider.getInstance(), null, null, null, null, null, data.getUserId(), System.currentTimeMillis(), null, null, null, null, null, null, null, null, null, null, null, null, null, 1048479, null);
+            AppStateHolder.updateLocationInfo$default(AppStateHolder.INSTANCE.getInstance(), null, null, null, null, null, data.getUserId(), System.currentTimeMillis(), null, null, null, null, null, null, null, null, null, null, null, null, null, 1048479, null);
 
             // The user ID and fetch time are set only after the save, so an exception from the
             // save leaves them unchanged.
@@ -94,18 +94,18 @@ public final class UserStatusWorker extends Worker {
             result = "success()";
         } else {
             // The whole body is logged, while the failure output carries only the parsed message.
-            Logger.companion.log("UserStatusWorker", Checks.concat("", body));
-            Pair[] pairs = {Tuples.pair(UserStatusErrorKey.FAILURE_REASON.getKey(), parse.getMessage())};
+            Logger.INSTANCE.log("UserStatusWorker", Intrinsics.stringPlus("", body));
+            Pair[] pairs = {TuplesKt.to(UserStatusErrorKey.FAILURE_REASON.getKey(), parse.getMessage())};
             Data.Builder dataBuilder = new Data.Builder();
             for (Pair pair : pairs) {
                 dataBuilder.put((String) pair.getFirst(), pair.getSecond());
             }
             Data data = dataBuilder.build();
-            Checks.checkExpression(data, "dataBuilder.build()");
+            Intrinsics.checkNotNullExpressionValue(data, "dataBuilder.build()");
             failure = Result.failure(data);
             result = "failure(workDataOf(UserS\u2026SON.key to body.message))";
         }
-        Checks.checkExpression(failure, result);
+        Intrinsics.checkNotNullExpressionValue(failure, result);
         return failure;
     }
 
@@ -114,46 +114,46 @@ public final class UserStatusWorker extends Worker {
      *
      */
     @Override
-    public ListenableWorker.Result doWork() throws IOException {
-        Logger.companion.log("UserStatusWorker", "ユーザーステータス取得開始");
+    public ListenableWorker.Result doWork() {
+        Logger.INSTANCE.log("UserStatusWorker", "ユーザーステータス取得開始");
 
-        DeviceInfo deviceInfo = DeviceStore.provider.getInstance().getDeviceInfo();
-        LocationInfo locationInfo = AppStateHolder.provider.getInstance().getLocationInfo();
+        DeviceInfo deviceInfo = DeviceStore.INSTANCE.getInstance().getDeviceInfo();
+        LocationInfo locationInfo = AppStateHolder.INSTANCE.getInstance().getLocationInfo();
 
         // The API key is checked first. An empty key fails without sending a request, whatever the
         // location status is.
         if (deviceInfo.getApiKey().length() == 0) {
             /* APIキーなしの場合 */
-            Pair[] pairs = {Tuples.pair(UserStatusErrorKey.FAILURE_REASON.getKey(), "Not found API Key.")};
+            Pair[] pairs = {TuplesKt.to(UserStatusErrorKey.FAILURE_REASON.getKey(), "Not found API Key.")};
             Data.Builder dataBuilder = new Data.Builder();
             for (Pair pair : pairs) {
                 dataBuilder.put((String) pair.getFirst(), pair.getSecond());
             }
             Data data = dataBuilder.build();
-            Checks.checkExpression(data, "dataBuilder.build()");
+            Intrinsics.checkNotNullExpressionValue(data, "dataBuilder.build()");
             ListenableWorker.Result failure = Result.failure(data);
-            Checks.checkExpression(failure, "failure(workDataOf(UserS\u2026to \"Not found API Key.\"))");
+            Intrinsics.checkNotNullExpressionValue(failure, "failure(workDataOf(UserS\u2026to \"Not found API Key.\"))");
             return failure;
         }
         // Any location status other than 1 fails here, also before any request is made.
-        if (locationInfo.getStatus() != 1) {
-            Pair[] pairs = {Tuples.pair(UserStatusErrorKey.FAILURE_REASON.getKey(), "Not authrised.")};
+        if (locationInfo.getAuthStatus() != 1) {
+            Pair[] pairs = {TuplesKt.to(UserStatusErrorKey.FAILURE_REASON.getKey(), "Not authrised.")};
             Data.Builder dataBuilder = new Data.Builder();
             for (Pair pair : pairs) {
                 dataBuilder.put((String) pair.getFirst(), pair.getSecond());
             }
             Data data = dataBuilder.build();
-            Checks.checkExpression(data, "dataBuilder.build()");
+            Intrinsics.checkNotNullExpressionValue(data, "dataBuilder.build()");
             ListenableWorker.Result failure = Result.failure(data);
-            Checks.checkExpression(failure, "failure(workDataOf(UserS\u2026key to \"Not authrised.\"))");
+            Intrinsics.checkNotNullExpressionValue(failure, "failure(workDataOf(UserS\u2026key to \"Not authrised.\"))");
             return failure;
         }
         // Only the API key is sent. For example, key abc gives "key=abc".
-        String params = Checks.concat("key=", deviceInfo.getApiKey());
+        String params = Intrinsics.stringPlus("key=", deviceInfo.getApiKey());
 
-        // An IOException from the request is not caught here and leaves doWork, as its signature
-        // declares.
-        JSONObject result = ApiClient.instance.request(BeaconConfig.instance.getStatusUrl(), params);
+        // An IOException from the request is not caught here and leaves doWork, which WorkManager
+        // records as a failure.
+        JSONObject result = ApiClient.INSTANCE.post(BeaconConfig.accessor.getStatusUrl(), params);
 
         return handleResponse(result);
     }
@@ -162,7 +162,7 @@ public final class UserStatusWorker extends Worker {
         private Companion() {
         }
 
-        public Companion(DefaultMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

@@ -7,15 +7,15 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import ce.BeaconErrorKey;
-import ce.BeaconInputKey;
-import ce.BeaconResponse;
-import ce.BeaconScanResult;
+import scan.BeaconErrorKey;
+import scan.BeaconInputKey;
+import scan.BeaconResponse;
+import scan.BeaconScanResult;
 
 import app.geo.config.BeaconConfig;
 
-import fe.Pair;
-import fe.Tuples;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
 import app.beacon.log.AppStateHolder;
 import app.beacon.log.DetectionDao;
@@ -24,21 +24,21 @@ import app.beacon.log.GeoDao;
 
 import java.io.IOException;
 
-import jd.DeviceInfo;
-import jd.LocationInfo;
+import model.DeviceInfo;
+import model.LocationInfo;
 
 import org.json.JSONObject;
 
-import qd.AppInitializer;
+import core.AppInitializer;
 
-import qe.Checks;
-import qe.DefaultMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import ud.ApiClient;
-import ud.DeviceInfoProvider;
-import ud.Logger;
+import util.ApiClient;
+import util.DeviceInfoProvider;
+import util.Logger;
 
-import ye.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * ワイルドカードビーコン探索処理をWorkerプロセスで実行する
@@ -51,12 +51,12 @@ public final class WildcardBeaconWorker extends Worker {
 
     public WildcardBeaconWorker(Context context, WorkerParameters workerParameters) {
         super(context, workerParameters);
-        Checks.checkParameter(context, "context");
-        Checks.checkParameter(workerParameters, "workerParameters");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(workerParameters, "workerParameters");
         this.context = context;
         // Initialization runs in the constructor, so it is done before doWork reads the device and
         // app state stores.
-        AppInitializer.instance.initialize(context);
+        AppInitializer.Companion.initialize(context);
     }
 
     /**
@@ -65,27 +65,27 @@ public final class WildcardBeaconWorker extends Worker {
     public final ListenableWorker.Result handleResponse(JSONObject body, String uuid, int major, int minor, String address, double lat, double lng) {
         // doWork passes the defaulted values, so uuid and address are empty strings rather than
         // null when the input lacked them.
-        Checks.checkParameter(uuid, "uuid");
-        Checks.checkParameter(address, "address");
+        Intrinsics.checkNotNullParameter(uuid, "uuid");
+        Intrinsics.checkNotNullParameter(address, "address");
         ListenableWorker.Result failure;
         String result;
         // A null parse result fails with a fixed reason. The server message is used only when the
         // response did parse.
         BeaconResponse parse = BeaconResponse.companion.parse(body);
         if (parse == null) {
-            Pair[] pairs = {Tuples.pair(BeaconErrorKey.FAILURE_REASON.getKey(), "response.body is null.")};
+            Pair[] pairs = {TuplesKt.to(BeaconErrorKey.FAILURE_REASON.getKey(), "response.body is null.")};
             Data.Builder dataBuilder = new Data.Builder();
             for (Pair pair : pairs) {
                 dataBuilder.put((String) pair.getFirst(), pair.getSecond());
             }
             Data outputData = dataBuilder.build();
-            Checks.checkExpression(outputData, "dataBuilder.build()");
+            Intrinsics.checkNotNullExpressionValue(outputData, "dataBuilder.build()");
             failure = Result.failure(outputData);
             result = "failure(workDataOf(Wildc\u2026response.body is null.\"))";
-        } else if (StringsKt.equalsIgnoreCase(parse.getResult(), "ok", true)) {
+        } else if (StringsKt.equals(parse.getResult(), "ok", true)) {
             BeaconScanResult data = parse.getData();
-            Logger.Companion logger = Logger.companion;
-            logger.log("WildcardBeaconWorker", Checks.concat("onPostExecute data:", data));
+            Logger logger = Logger.INSTANCE;
+            logger.log("WildcardBeaconWorker", Intrinsics.stringPlus("onPostExecute data:", data));
             // An "ok" result without data still fails, and is reported as a parse error.
             if (data != null) {
 
@@ -106,38 +106,38 @@ public final class WildcardBeaconWorker extends Worker {
 
                 // On success the beacon ID is returned under SUCCESS_BEACON_ID, a key from the
                 // same enum as FAILURE_REASON.
-                Pair[] pairs = {Tuples.pair(BeaconErrorKey.SUCCESS_BEACON_ID.getKey(), data.getBeaconId())};
+                Pair[] pairs = {TuplesKt.to(BeaconErrorKey.SUCCESS_BEACON_ID.getKey(), data.getBeaconId())};
                 Data.Builder dataBuilder = new Data.Builder();
                 for (Pair pair : pairs) {
                     dataBuilder.put((String) pair.getFirst(), pair.getSecond());
                 }
                 Data outputData = dataBuilder.build();
-                Checks.checkExpression(outputData, "dataBuilder.build()");
+                Intrinsics.checkNotNullExpressionValue(outputData, "dataBuilder.build()");
                 return new ListenableWorker.Result.Success(outputData);
             }
-            Pair[] pairs = {Tuples.pair(BeaconErrorKey.FAILURE_REASON.getKey(), "response.body parse error.")};
+            Pair[] pairs = {TuplesKt.to(BeaconErrorKey.FAILURE_REASON.getKey(), "response.body parse error.")};
             Data.Builder dataBuilder = new Data.Builder();
             for (Pair pair : pairs) {
                 dataBuilder.put((String) pair.getFirst(), pair.getSecond());
             }
             Data outputData = dataBuilder.build();
-            Checks.checkExpression(outputData, "dataBuilder.build()");
+            Intrinsics.checkNotNullExpressionValue(outputData, "dataBuilder.build()");
             failure = Result.failure(outputData);
             result = "failure(workDataOf(Wildc\u2026onse.body parse error.\"))";
         } else {
             // The whole body is logged, while the failure output carries only the parsed message.
-            Logger.companion.log("WildcardBeaconWorker", Checks.concat("", body));
-            Pair[] pairs = {Tuples.pair(BeaconErrorKey.FAILURE_REASON.getKey(), parse.getMessage())};
+            Logger.INSTANCE.log("WildcardBeaconWorker", Intrinsics.stringPlus("", body));
+            Pair[] pairs = {TuplesKt.to(BeaconErrorKey.FAILURE_REASON.getKey(), parse.getMessage())};
             Data.Builder dataBuilder = new Data.Builder();
             for (Pair pair : pairs) {
                 dataBuilder.put((String) pair.getFirst(), pair.getSecond());
             }
             Data outputData = dataBuilder.build();
-            Checks.checkExpression(outputData, "dataBuilder.build()");
+            Intrinsics.checkNotNullExpressionValue(outputData, "dataBuilder.build()");
             failure = Result.failure(outputData);
             result = "failure(workDataOf(Wildc\u2026SON.key to body.message))";
         }
-        Checks.checkExpression(failure, result);
+        Intrinsics.checkNotNullExpressionValue(failure, result);
         return failure;
     }
 
@@ -148,11 +148,11 @@ public final class WildcardBeaconWorker extends Worker {
      * uuid=xxxx&major=xxx&minor=xxx&userdevice_id=xxx
      */
     @Override
-    public ListenableWorker.Result doWork() throws IOException {
-        Logger.companion.log("WildcardBeaconWorker", "ワイルドカードビーコン取得開始");
+    public ListenableWorker.Result doWork() {
+        Logger.INSTANCE.log("WildcardBeaconWorker", "ワイルドカードビーコン取得開始");
 
-        DeviceInfo deviceInfo = DeviceStore.provider.getInstance().getDeviceInfo();
-        LocationInfo locationInfo = AppStateHolder.provider.getInstance().getLocationInfo();
+        DeviceInfo deviceInfo = DeviceStore.INSTANCE.getInstance().getDeviceInfo();
+        LocationInfo locationInfo = AppStateHolder.INSTANCE.getInstance().getLocationInfo();
         String apiKey = deviceInfo.getApiKey();
         long userId = deviceInfo.getUserId();
         // Missing inputs fall back to "" for strings and to 0 or 0.0 for numbers. An absent major,
@@ -182,41 +182,41 @@ public final class WildcardBeaconWorker extends Worker {
         // sets the reason, and no request is made.
         if (apiKey.length() == 0) {
             /* APIキーなしの場合 */
-            Pair[] pairs = {Tuples.pair(BeaconErrorKey.FAILURE_REASON.getKey(), "Not found API Key.")};
+            Pair[] pairs = {TuplesKt.to(BeaconErrorKey.FAILURE_REASON.getKey(), "Not found API Key.")};
             Data.Builder dataBuilder = new Data.Builder();
             for (Pair pair : pairs) {
                 dataBuilder.put((String) pair.getFirst(), pair.getSecond());
             }
             Data outputData = dataBuilder.build();
-            Checks.checkExpression(outputData, "dataBuilder.build()");
+            Intrinsics.checkNotNullExpressionValue(outputData, "dataBuilder.build()");
             ListenableWorker.Result failure = Result.failure(outputData);
-            Checks.checkExpression(failure, "failure(workDataOf(Wildc\u2026to \"Not found API Key.\"))");
+            Intrinsics.checkNotNullExpressionValue(failure, "failure(workDataOf(Wildc\u2026to \"Not found API Key.\"))");
             return failure;
         }
         // Any location status other than 1 fails here.
-        if (locationInfo.getStatus() != 1) {
-            Pair[] pairs = {Tuples.pair(BeaconErrorKey.FAILURE_REASON.getKey(), "Not authrised.")};
+        if (locationInfo.getAuthStatus() != 1) {
+            Pair[] pairs = {TuplesKt.to(BeaconErrorKey.FAILURE_REASON.getKey(), "Not authrised.")};
             Data.Builder dataBuilder = new Data.Builder();
             for (Pair pair : pairs) {
                 dataBuilder.put((String) pair.getFirst(), pair.getSecond());
             }
             Data outputData = dataBuilder.build();
-            Checks.checkExpression(outputData, "dataBuilder.build()");
+            Intrinsics.checkNotNullExpressionValue(outputData, "dataBuilder.build()");
             ListenableWorker.Result failure = Result.failure(outputData);
-            Checks.checkExpression(failure, "failure(workDataOf(Wildc\u2026key to \"Not authrised.\"))");
+            Intrinsics.checkNotNullExpressionValue(failure, "failure(workDataOf(Wildc\u2026key to \"Not authrised.\"))");
             return failure;
         }
         // A user ID of 0 is treated as not set.
         if (userId == 0L) {
-            Pair[] pairs = {Tuples.pair(BeaconErrorKey.FAILURE_REASON.getKey(), "Not found userId.")};
+            Pair[] pairs = {TuplesKt.to(BeaconErrorKey.FAILURE_REASON.getKey(), "Not found userId.")};
             Data.Builder dataBuilder = new Data.Builder();
             for (Pair pair : pairs) {
                 dataBuilder.put((String) pair.getFirst(), pair.getSecond());
             }
             Data outputData = dataBuilder.build();
-            Checks.checkExpression(outputData, "dataBuilder.build()");
+            Intrinsics.checkNotNullExpressionValue(outputData, "dataBuilder.build()");
             ListenableWorker.Result failure = Result.failure(outputData);
-            Checks.checkExpression(failure, "failure(workDataOf(Wildc\u2026 to \"Not found userId.\"))");
+            Intrinsics.checkNotNullExpressionValue(failure, "failure(workDataOf(Wildc\u2026 to \"Not found userId.\"))");
             return failure;
         }
 
@@ -228,9 +228,9 @@ public final class WildcardBeaconWorker extends Worker {
         // These three values follow acca. With all inputs absent the query ends
         // "&acca=0.0&timelag=0&detected_distance=0.0&finder=" plus the finder value.
         params = params + "&timelag=" + timelag + "&detected_distance=" + distance + "&finder=" + prefinder;
-        // An IOException from the request is not caught here and leaves doWork, as its signature
-        // declares.
-        JSONObject result = ApiClient.instance.request(BeaconConfig.instance.getWildcardBeaconInfoUrl(), params);
+        // An IOException from the request is not caught here and leaves doWork, which WorkManager
+        // records as a failure.
+        JSONObject result = ApiClient.INSTANCE.post(BeaconConfig.accessor.getWildcardBeaconInfoUrl(), params);
 
         // Of the location values, only latitude and longitude reach storage. Altitude, accuracy,
         // rssi, timelag and distance are only sent in the request.
@@ -241,7 +241,7 @@ public final class WildcardBeaconWorker extends Worker {
         private Companion() {
         }
 
-        public Companion(DefaultMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

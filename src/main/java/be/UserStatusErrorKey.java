@@ -1,0 +1,18 @@
+package be;
+
+/**
+ * Keys of a worker's input or output data.
+ */
+public enum UserStatusErrorKey {
+    FAILURE_REASON("failure_reason");
+
+    private final String key;
+
+    UserStatusErrorKey(String str) {
+        key = str;
+    }
+
+    public String getKey() {
+        return key;
+    }
+}

@@ -1,0 +1,18 @@
+package contents;
+
+/**
+ * Keys of a worker's input or output data.
+ */
+public enum ApiErrorKey {
+    FAILURE_REASON("failure_reason");
+
+    private final String key;
+
+    ApiErrorKey(String str) {
+        key = str;
+    }
+
+    public String getKey() {
+        return key;
+    }
+}

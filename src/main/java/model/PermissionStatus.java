@@ -1,0 +1,9 @@
+package model;
+
+/**
+ * Location permission state.
+ */
+public enum PermissionStatus {
+    NOT,
+    GRANTED
+}

@@ -1,0 +1,40 @@
+package scan;
+
+import org.json.JSONObject;
+
+import util.ApiClient;
+
+/**
+ * API response: "status" is "OK" on success, otherwise "message" says why.
+ */
+public final class BeaconResponse {
+	public static final Companion companion = new Companion();
+
+	private String status;
+	private String message;
+	private BeaconScanResult data;
+
+	public String getResult() {
+		return status;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public BeaconScanResult getData() {
+		return data;
+	}
+
+	public static final class Companion {
+		private Companion() {
+		}
+
+		/**
+		 * null for no body or a body without "status".
+		 */
+		public BeaconResponse parse(JSONObject body) {
+			return ApiClient.INSTANCE.parse(body, BeaconResponse.class);
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package sendlog;
+
+import org.json.JSONObject;
+
+import util.ApiClient;
+
+/**
+ * API response: "status" is "OK" on success, otherwise "message" says why.
+ */
+public final class SendLogResponse {
+	public static final Companion Companion = new Companion();
+
+	private String status;
+	private String message;
+
+	public String getStatus() {
+		return status;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public static final class Companion {
+		private Companion() {
+		}
+
+		/**
+		 * null for no body or a body without "status".
+		 */
+		public SendLogResponse parse(JSONObject body) {
+			return ApiClient.INSTANCE.parse(body, SendLogResponse.class);
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package token;
+
+/**
+ * Keys of a worker's input or output data.
+ */
+public enum DeviceTokenErrorKey {
+    FAILURE_REASON("failure_reason");
+
+    private final String key;
+
+    DeviceTokenErrorKey(String str) {
+        key = str;
+    }
+
+    public String getKey() {
+        return key;
+    }
+}
