@@ -38,14 +38,17 @@ public final class AppStateHolder {
 		return locationInfo;
 	}
 
+	/**
+	 * Stores the info, stamped with the update time.
+	 */
 	public synchronized void setLocationInfo(LocationInfo info) {
 		locationInfo = info;
-		prefs.edit().putString(KEY, ApiClient.gson.toJson(info)).commit();
+		updateLocationInfo(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null);
 	}
 
 	/**
-	 * A null argument keeps the stored value. The user id is kept in DeviceStore, where every reader
-	 * reads it.
+	 * A null argument keeps the stored value, except the last update time, which becomes now. The
+	 * user id is kept in DeviceStore, where every reader reads it.
 	 */
 	public synchronized void updateLocationInfo(Double latitude, Double longitude, Double altitude, Float accuracy, Float verticalAccuracy,
 			Long userId, Long statusTime, Integer authStatus, Float speed, Long measuredTime, Long lastUpdateTime, Long lastScanTime,
@@ -55,7 +58,7 @@ public final class AppStateHolder {
 			DeviceStore.INSTANCE.getInstance().setUserId(userId);
 		}
 		LocationInfo c = locationInfo;
-		setLocationInfo(new LocationInfo(
+		locationInfo = new LocationInfo(
 				latitude != null ? latitude : c.getLatitude(),
 				longitude != null ? longitude : c.getLongitude(),
 				altitude != null ? altitude : c.getAltitude(),
@@ -65,7 +68,7 @@ public final class AppStateHolder {
 				authStatus != null ? authStatus : c.getAuthStatus(),
 				speed != null ? speed : c.getSpeed(),
 				measuredTime != null ? measuredTime : c.getMeasuredTime(),
-				lastUpdateTime != null ? lastUpdateTime : c.getLastUpdateTime(),
+				lastUpdateTime != null ? lastUpdateTime : System.currentTimeMillis(),
 				lastScanTime != null ? lastScanTime : c.getLastScanTime(),
 				bearing != null ? bearing : c.getBearing(),
 				provider != null ? provider : c.getProvider(),
@@ -74,7 +77,8 @@ public final class AppStateHolder {
 				lastSentTimeMs != null ? lastSentTimeMs : c.getLastSentTimeMs(),
 				refreshTime != null ? refreshTime : c.getRefreshTime(),
 				monitoringTime != null ? monitoringTime : c.getMonitoringTime(),
-				forceSend != null ? forceSend : c.isForceSend()));
+				forceSend != null ? forceSend : c.isForceSend());
+		prefs.edit().putString(KEY, ApiClient.gson.toJson(locationInfo)).commit();
 	}
 
 	// Arguments whose bit is set in mask fall back to null, which keeps the stored value
