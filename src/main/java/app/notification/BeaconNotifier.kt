@@ -29,7 +29,7 @@ import entity.ContentInfo
 import entity.GeofenceInfo
 import entity.TargetBeaconInfo
 import settings.PrefsProvider
-import settings.ChannelIdStore
+import prefs.ChannelIdStore
 import util.DeviceInfoProvider
 import util.Logger
 

@@ -29,7 +29,7 @@ import model.DeviceInfo;
 
 import org.json.JSONObject;
 
-import settings.ChannelIdStore;
+import prefs.ChannelIdStore;
 
 import settings.PrefsProvider;
 

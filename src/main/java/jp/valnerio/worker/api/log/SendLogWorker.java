@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import settings.ChannelIdStore;
+import prefs.ChannelIdStore;
 import prefs.LongPreference;
 
 import sendlog.SendLogErrorKey;

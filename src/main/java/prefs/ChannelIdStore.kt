@@ -1,4 +1,4 @@
-package settings
+package prefs
 
 import android.content.SharedPreferences
 import kotlin.reflect.KProperty
