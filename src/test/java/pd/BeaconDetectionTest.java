@@ -107,7 +107,7 @@ public class BeaconDetectionTest {
         BbManager.getInstance(ctx).refresh(false);
         AppStateHolder.getInstance().updateLocationInfo(null, null, null, null, null, null, null, null, null, null, 0L, null, null, null, null, null, null, null, null, null);
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(BleScanService.class, start).create().startCommand(0, 1);
+        BleScanService service = Robolectric.buildService(BleScanService.class, start).create().startCommand(0, 1).get();
         Thread.sleep(1500);
         assertTrue(AppStateHolder.getInstance().getLocationInfo().getLastScanTime() > 0);
 
@@ -124,7 +124,7 @@ public class BeaconDetectionTest {
         assertEquals(1, log.getBeaconId());
         assertEquals(TriggerEvent.ENTER.getValue(), log.getEventKind());
         assertEquals(2, LogStore.getInstance().getContentsLogs(now, 10).size());
-        main.finish();
+        service.onDestroy();
     }
 
     @Test

@@ -242,9 +242,11 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
     // BBKのライブラリ
     this.bbManager = BbManager.Companion.getInstance(getApplicationContext());
 
-    // Notification permission is requested every time, without a prior check and before any
-    // location request.
-    ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, REQUEST_CODE_FOREGROUND);
+    // Notification permission is requested every time, without a prior check, in the same request
+    // as the location permission: an activity has one permission request at a time, and a second
+    // call while the first is open is cancelled.
+    String[] permissions = {"android.permission.POST_NOTIFICATIONS"};
+    int requestCode = REQUEST_CODE_FOREGROUND;
     BbManager manager = this.bbManager;
 
     // Only one location permission is requested. Fine location is used when the manager uses
@@ -252,14 +254,16 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
     // result of 0 means granted.
     if (manager.usesForegroundLocation()) {
       if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, REQUEST_CODE_FOREGROUND);
+        permissions = new String[]{"android.permission.POST_NOTIFICATIONS", "android.permission.ACCESS_FINE_LOCATION"};
       }
     } else if (Build.VERSION.SDK_INT >= 29) {
 
       if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, REQUEST_CODE_BACKGROUND);
+        permissions = new String[]{"android.permission.POST_NOTIFICATIONS", "android.permission.ACCESS_BACKGROUND_LOCATION"};
+        requestCode = REQUEST_CODE_BACKGROUND;
       }
     }
+    ActivityCompat.requestPermissions(this, permissions, requestCode);
 
     System.out.println((Object) "beacon check Android");
   }
