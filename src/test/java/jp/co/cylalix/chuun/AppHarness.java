@@ -60,6 +60,7 @@ public final class AppHarness {
             setStatic(Class.forName(name), "instance", null);
         }
         setStatic(Class.forName("core.AppContext"), "context", null);
+        setStatic(Class.forName("registry.ActivityRegistry"), "current", new java.lang.ref.WeakReference<>(null));
         Context context = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
