@@ -37,6 +37,7 @@ import model.BbErrorCode;
 import storage.ApiKeyStore;
 import valnerio.ValnerioPlugin;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,12 +49,19 @@ public class ValnerioChannelTest {
     private static final String KEY = "demo-api-key";
     private Application app;
     private BinaryMessenger dart;
+    private final List<Service> created = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         app = (Application) AppHarness.reset();
         Robolectric.buildActivity(MainActivity.class).setup();
         dart = MainActivity.cachedEngine.getDartExecutor().getBinaryMessenger();
+    }
+
+    /** Stops the services' timers so that they do not scan into later tests. */
+    @After
+    public void tearDown() {
+        created.forEach(Service::onDestroy);
     }
 
     private BinaryMessenger.Reply call(String method, Object args) {
@@ -66,7 +74,7 @@ public class ValnerioChannelTest {
         Map<String, Intent> started = new HashMap<>();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             started.put(i.getComponent().getClassName(), i);
-            Robolectric.buildService((Class<Service>) Class.forName(i.getComponent().getClassName()), i).create().startCommand(0, 1);
+            created.add(Robolectric.buildService((Class<Service>) Class.forName(i.getComponent().getClassName()), i).create().startCommand(0, 1).get());
         }
         return started;
     }
