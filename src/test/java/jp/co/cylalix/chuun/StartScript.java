@@ -90,7 +90,7 @@ public class StartScript {
     private void step(String[] w, String line, BinaryMessenger messenger) throws Exception {
         switch (w[0]) {
             case "call": {
-                String json = line.split("\\s+", 4).length > 3 ? line.split("\\s+", 4)[3] : "null";
+                String json = w.length > 3 ? w[3] : "null";
                 System.out.println("  reply: " + messenger.callFromDart(w[1], w[2], toJava(new JSONArray("[" + json + "]").get(0))));
                 break;
             }
