@@ -15,7 +15,6 @@ object LocationSettingsStore {
 
     fun checkPermission(context: Context): PermissionStatus =
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-            || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
         ) PermissionStatus.GRANTED else PermissionStatus.NOT
 
     fun getLocationSettings(context: Context): LocationSettings {
