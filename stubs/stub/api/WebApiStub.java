@@ -50,12 +50,7 @@ public final class WebApiStub {
 
 	private WebApiStub(JsonObject data) throws IOException {
 		this.data = data;
-		for (String list : new String[]{"beacons", "wildcard_beacons"}) {
-			for (JsonElement b : data.getAsJsonArray(list)) {
-				nextBeaconId = Math.max(nextBeaconId, b.getAsJsonObject().get("id").getAsLong());
-			}
-		}
-		nextBeaconId++;
+		reset();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
@@ -78,8 +73,22 @@ public final class WebApiStub {
 		return in != null ? in : Files.newInputStream(Path.of("stubs", "api-data.json"));
 	}
 
-	public void stop() {
-		server.stop(0);
+	/** Forgets every device, assigned beacon, token, log and request: back to the data file's state. */
+	public synchronized void reset() {
+		deviceKeys.clear();
+		lastDevice = 0;
+		assignedIds.clear();
+		assignedBeacons.asList().clear();
+		nextBeaconId = 0;
+		for (String list : new String[]{"beacons", "wildcard_beacons"}) {
+			for (JsonElement b : data.getAsJsonArray(list)) {
+				nextBeaconId = Math.max(nextBeaconId, b.getAsJsonObject().get("id").getAsLong());
+			}
+		}
+		nextBeaconId++;
+		tokens.clear();
+		logs.clear();
+		requests.clear();
 	}
 
 	public synchronized List<String> tokens(long deviceId) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -28,6 +30,7 @@ import event.BeaconContent;
 import io.flutter.plugin.common.BinaryMessenger;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -42,12 +45,14 @@ import model.BbErrorCode;
 import model.BeaconCategory;
 import model.TriggerEvent;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import scan.BeaconErrorKey;
 import scan.BeaconInputKey;
 
@@ -56,11 +61,19 @@ public class BeaconDetectionTest {
     private static final String UUID = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";
     private static final String WILDCARD = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
     private Context ctx;
-    private final List<String> heard = new ArrayList<>();
+    private final List<String> heard = Collections.synchronizedList(new ArrayList<>());
+
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
         ctx = AppHarness.reset();
+    }
+
+    /** Stops the scan timers so that they do not scan into later tests. */
+    @After
+    public void tearDown() {
+        services.values().forEach(ServiceController::destroy);
     }
 
     private BbManager authorised() throws Exception {
@@ -97,54 +110,55 @@ public class BeaconDetectionTest {
         BeaconScanner.Companion.getInstance(ctx).processScanResult(r.getDevice(), r.getRssi(), r.getScanRecord().getManufacturerSpecificData(0x4C));
     }
 
-    /** The whole path: advertisement → scan callback → ENTER → notification, logs and a message to Dart. */
+    /** The whole path from the app's start: advertisement → scan callback → ENTER → notification, logs and a message to Dart. */
     @Test
     public void advertisementOfListedBeaconReachesDartAsContent() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildActivity(MainActivity.class).setup();
         BinaryMessenger dart = MainActivity.cachedEngine.getDartExecutor().getBinaryMessenger();
         dart.callFromDart("valnerio", "init_beacon_sdk", Collections.singletonMap("apiKey", "demo-api-key"));
-        BbManager.getInstance(ctx).refresh(false);
-        AppStateHolder.getInstance().updateLocationInfo(null, null, null, null, null, null, null, null, null, null, 0L, null, null, null, null, null, null, null, null, null);
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        BleScanService service = Robolectric.buildService(BleScanService.class, start).create().startCommand(0, 1).get();
-        Thread.sleep(1500);
-        assertTrue(AppStateHolder.getInstance().getLocationInfo().getLastScanTime() > 0);
+        DeviceStore.INSTANCE.getInstance().commitUserAgreed(System.currentTimeMillis());
+        dart.callFromDart("valnerio", "start_monitoring", null);
+        AppHarness.startServices(app, services);
+        // the first scan starts once the state has rested scanIntervalSec + restartThresholdSec (15 s)
+        AppHarness.await("the scan", 25_000, () -> !shadowOf(AppHarness.adapter(ctx).getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 
         assertEquals(1, AppHarness.deliver(ctx, AppHarness.ibeacon(ctx, UUID, 100, 1, -60, "AA:BB:CC:DD:EE:10")));
-        Thread.sleep(1500);
+        AppHarness.await("a message to Dart", 5000, () -> !dart.getMessagesToDart().isEmpty());
 
         List<BinaryMessenger.Message> sent = dart.getMessagesToDart();
         assertEquals("beacon_found_info", sent.get(0).method);
         assertEquals(1, new JSONObject((String) sent.get(0).arguments).getLong("contentId"));
-        assertEquals("ようこそ", shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().get(1).extras.getString("android.title"));
+        assertTrue(shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
+                .anyMatch(n -> "ようこそ".equals(n.extras.getString("android.title"))));
         long now = System.currentTimeMillis() / 1000 + 1;
         BeaconLogEntry log = LogStore.getInstance().getBeaconLogs(now, 10).get(0);
         assertEquals(1, log.getBeaconId());
         assertEquals(TriggerEvent.ENTER.getValue(), log.getEventKind());
         assertEquals(2, LogStore.getInstance().getContentsLogs(now, 10).size());
-        service.onDestroy();
     }
 
     @Test
     public void scanServiceReportsMissingPermissionAndScanFailures() throws Exception {
         BbManager manager = authorised();
         AppStateHolder.getInstance().updateLocationInfo(null, null, null, null, null, null, null, null, null, null, 0L, null, null, null, null, null, null, null, null, null);
-        BleScanService service = Robolectric.buildService(BleScanService.class).create().startCommand(0, 1).get();
-        Thread.sleep(1500);
-        assertTrue(heard.contains("BB_ERROR_PERMISSION_DENIED Permission denied (ACCESS_FINE_LOCATION)"));
+        services.put(BleScanService.class, Robolectric.buildService(BleScanService.class).create().startCommand(0, 1));
+        AppHarness.await("the refusal", 5000, () -> heard.contains("BB_ERROR_PERMISSION_DENIED Permission denied (ACCESS_FINE_LOCATION)"));
         assertTrue(shadowOf(AppHarness.adapter(ctx).getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        heard.clear();
+        AppHarness.await("coarse location refused", 5000, () -> heard.contains("BB_ERROR_PERMISSION_DENIED Permission denied (ACCESS_FINE_LOCATION)"));
+        assertTrue(shadowOf(AppHarness.adapter(ctx).getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Thread.sleep(1200);
+        AppHarness.await("the scan", 5000, () -> !shadowOf(AppHarness.adapter(ctx).getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         ScanCallback callback = shadowOf(AppHarness.adapter(ctx).getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
         BeaconLogEntry log = LogStore.getInstance().getBeaconLogs(System.currentTimeMillis() / 1000 + 1, 1).get(0);
         assertEquals(BeaconCategory.NOT_TARGET_BEACON.getValue(), log.getLogKind());
         assertEquals(TriggerEvent.SCAN_ERROR.getValue(), log.getEventKind());
         assertEquals("内部エラーが発生しました", log.getDebug());
-        service.onDestroy();
     }
 
     @Test

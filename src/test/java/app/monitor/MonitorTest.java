@@ -18,6 +18,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import core.AppInitializer;
 import diagnostics.Logger;
@@ -50,6 +52,7 @@ public class MonitorTest {
     @After
     public void tearDown() throws Exception {
         AppHarness.ProcessErrors.list = null;
+        AppHarness.ProcessErrors.polls = null;
         Field disabled = ErrorReporter.class.getDeclaredField("disabled");
         disabled.setAccessible(true);
         ((Set<?>) disabled.get(null)).clear();
@@ -66,15 +69,16 @@ public class MonitorTest {
     @Test
     public void notRespondingSavesTheMainThreadStackOnce() throws Exception {
         int me = Process.myUid();
+        AppHarness.ProcessErrors.polls = new CountDownLatch(4);
         AppHarness.ProcessErrors.list = List.of(error(CRASHED, me, "crash"), error(NOT_RESPONDING, me + 1, "other"),
                 error(NOT_RESPONDING, me, "hang"));
-        Thread.sleep(1200); // polled two or three times while the main thread (this one) waits here
-        AppHarness.ProcessErrors.list = null;
+        // seen by three polls while the main thread (this one) waits here
+        assertTrue(AppHarness.ProcessErrors.polls.await(10, TimeUnit.SECONDS));
         List<String> lines = Files.readAllLines(file.toPath());
         assertEquals(1, lines.stream().filter(l -> l.startsWith("--- ")).count());
         assertTrue(lines.get(0).endsWith(" hang"));
-        assertTrue(lines.get(1).contains("Thread.sleep"));
-        assertTrue(lines.get(2).contains(".notRespondingSavesTheMainThreadStackOnce("));
+        assertTrue(lines.get(1).contains("Unsafe.park"));
+        assertTrue(lines.stream().anyMatch(l -> l.contains(".notRespondingSavesTheMainThreadStackOnce(")));
     }
 
     @Test

@@ -3,6 +3,8 @@ package jp.co.cylalix.chuun;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
@@ -10,6 +12,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -22,10 +25,16 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
@@ -49,12 +58,15 @@ public final class AppHarness {
     }
 
     /**
-     * Starts the web API stand-in once (before BeaconConfig reads its base URL), forgets the SDK
+     * Starts the web API stand-in once (before BeaconConfig reads its base URL), else brings it back
+     * to its data file's state, forgets the SDK
      * singletons of an earlier test, installs a synchronous test WorkManager and turns Bluetooth on.
      */
     public static Context reset() throws Exception {
         if (api == null) {
             api = WebApiStub.start();
+        } else {
+            api.reset();
         }
         for (String name : SINGLETONS) {
             setStatic(Class.forName(name), "instance", null);
@@ -74,6 +86,37 @@ public final class AppHarness {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** Waits until the condition holds, failing after timeoutMs. */
+    public static void await(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Starts each service the app asked for, in order, as Android would: one instance per service,
+     * created at its first start and kept in running, which the caller destroys. Returns the last
+     * intent each service got, by class name.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Intent> startServices(Application app, Map<Class<?>, ServiceController<? extends Service>> running) throws Exception {
+        Map<String, Intent> started = new HashMap<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            started.put(i.getComponent().getClassName(), i);
+            Class<Service> type = (Class<Service>) Class.forName(i.getComponent().getClassName());
+            ServiceController<? extends Service> service = running.get(type);
+            if (service == null) {
+                running.put(type, service = Robolectric.buildService(type, i).create());
+            }
+            service.withIntent(i).startCommand(0, 1);
+        }
+        return started;
     }
 
     public static BluetoothAdapter adapter(Context context) {
@@ -117,13 +160,24 @@ public final class AppHarness {
         }
     }
 
-    /** ActivityManager whose processes in error a test sets. */
+    /**
+     * ActivityManager whose processes in error a test sets. With a polls latch set, each call counts
+     * it down and the last count gets no list, so a test waiting on the latch wakes with no check
+     * left running on the list.
+     */
     @Implements(ActivityManager.class)
     public static class ProcessErrors extends ShadowActivityManager {
         public static volatile List<ActivityManager.ProcessErrorStateInfo> list;
+        public static volatile CountDownLatch polls;
 
         @Implementation
         protected List<ActivityManager.ProcessErrorStateInfo> getProcessesInErrorState() {
+            CountDownLatch latch = polls;
+            if (latch != null) {
+                long left = latch.getCount();
+                latch.countDown();
+                return left > 1 ? list : null;
+            }
             return list;
         }
     }

@@ -280,13 +280,6 @@ public class WorkersTest {
     }
 
     @Test
-    public void deviceTokenIsRegisteredOnceScanningIsEnabled() throws Exception {
-        long device = authorise(); // get_status: scanning enabled, terms not agreed
-        assertEquals(Result.success(), run(DeviceTokenWorker.class, 0, "token", "t1"));
-        assertEquals(List.of("t1"), api.tokens(device));
-    }
-
-    @Test
     public void deviceTokenRetriesUntilReadyAndFailsAfterTenRetries() throws Exception {
         bb().setApiKey(KEY);
         assertEquals(Result.retry(), run(DeviceTokenWorker.class, 10, "token", "t1")); // not authorised

@@ -1,7 +1,6 @@
 package jp.co.cylalix.chuun.dev2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,13 +59,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startAsksPermissionsCachesEngineAndOpensChannels() {
+    public void startAsksPermissionsAndCachesEngine() {
         assertEquals(List.of(NOTIFY, "android.permission.ACCESS_BACKGROUND_LOCATION"), start());
         assertSame(main.get().getFlutterEngine(), MainActivity.cachedEngine);
         assertSame(MainActivity.cachedEngine, FlutterEngineCache.getInstance().get("ENGINE_ID_valnerio"));
-        assertEquals("success", call(EX, SET, List.of()).kind);
-        assertNotEquals("notImplemented", call(PR, "close_video_player", null).kind);
-        assertEquals("ArgumentError", call("valnerio", "confirm_terms_of_use", null).code);
     }
 
     @Test

@@ -43,13 +43,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ValnerioChannelTest {
     private static final String KEY = "demo-api-key";
     private Application app;
     private BinaryMessenger dart;
-    private final List<Service> created = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> created = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
@@ -61,22 +62,11 @@ public class ValnerioChannelTest {
     /** Stops the services' timers so that they do not scan into later tests. */
     @After
     public void tearDown() {
-        created.forEach(Service::onDestroy);
+        created.values().forEach(ServiceController::destroy);
     }
 
     private BinaryMessenger.Reply call(String method, Object args) {
         return dart.callFromDart("valnerio", method, args);
-    }
-
-    /** Starts each service the app asked for, as Android would; returns their class names and intents. */
-    @SuppressWarnings("unchecked")
-    private Map<String, Intent> services() throws Exception {
-        Map<String, Intent> started = new HashMap<>();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            started.put(i.getComponent().getClassName(), i);
-            created.add(Robolectric.buildService((Class<Service>) Class.forName(i.getComponent().getClassName()), i).create().startCommand(0, 1).get());
-        }
-        return started;
     }
 
     @Test
@@ -86,7 +76,7 @@ public class ValnerioChannelTest {
         assertEquals(KEY, new ApiKeyStore(app).getApiKey());
         assertEquals(KEY, DeviceStore.INSTANCE.getInstance().getDeviceInfo().getApiKey());
         assertTrue(bb.usesForegroundLocation() && !bb.notificationText.isEmpty() && bb.notificationIcon == R.mipmap.ic_launcher);
-        Map<String, Intent> started = services();
+        Map<String, Intent> started = AppHarness.startServices(app, created);
         assertTrue(started.containsKey(ValnerioService.class.getName()));
         Intent scan = started.get(BleScanService.class.getName());
         assertTrue(scan.getBooleanExtra("key.bb.isForeground", false));
@@ -114,7 +104,7 @@ public class ValnerioChannelTest {
         assertEquals("error", call("init_beacon_sdk", Map.of()).code);
         call("init_beacon_sdk", Map.of("apiKey", ""));
         Robolectric.buildService(ValnerioService.class).create().startCommand(0, 1);
-        assertEquals(Map.of(), services());
+        assertEquals(Map.of(), AppHarness.startServices(app, created));
         assertEquals(List.of(), AppHarness.works(app));
     }
 
@@ -132,7 +122,7 @@ public class ValnerioChannelTest {
     @Test
     public void fcmTokensAreRegisteredForTheDevice() throws Exception {
         call("init_beacon_sdk", Map.of("apiKey", KEY));
-        services();
+        AppHarness.startServices(app, created);
         call("register_fcm_token", Map.of("fcmToken", "t1"));
         Robolectric.buildService(LocipoFirebaseMessagingService.class).create().get().onNewToken("t2");
         assertEquals(List.of("t1", "t2"), AppHarness.api().tokens(DeviceStore.INSTANCE.getInstance().getDeviceInfo().getUserId()));
