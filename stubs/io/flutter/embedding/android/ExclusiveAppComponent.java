@@ -5,11 +5,4 @@ package io.flutter.embedding.android;
  * A component (here an activity) that holds a FlutterEngine for itself alone.
  */
 public interface ExclusiveAppComponent<T> {
-
-    /**
-     * Lets go of the engine this component holds.
-     */
-    void detachFromFlutterEngine();
-
-    T getAppComponent();
 }

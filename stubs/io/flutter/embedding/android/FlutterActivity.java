@@ -27,23 +27,13 @@ public class FlutterActivity extends Activity implements ExclusiveAppComponent<A
     }
 
     /**
-     * The engine made in onCreate; null before onCreate and after detachFromFlutterEngine.
+     * The engine made in onCreate; null before onCreate.
      */
     public FlutterEngine getFlutterEngine() {
         return flutterEngine;
     }
 
     public Activity getActivity() {
-        return this;
-    }
-
-    @Override
-    public void detachFromFlutterEngine() {
-        flutterEngine = null;
-    }
-
-    @Override
-    public Activity getAppComponent() {
         return this;
     }
 }
