@@ -1,6 +1,7 @@
 package pd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,7 @@ import scan.BeaconInputKey;
 public class BeaconDetectionTest {
     private static final String UUID = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";
     private static final String WILDCARD = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
+    private static final String REFUSAL = "BB_ERROR_PERMISSION_DENIED Permission denied (ACCESS_FINE_LOCATION)";
     private Context ctx;
     private final List<String> heard = Collections.synchronizedList(new ArrayList<>());
 
@@ -99,6 +101,10 @@ public class BeaconDetectionTest {
         return manager;
     }
 
+    private boolean scanning() {
+        return !shadowOf(AppHarness.adapter(ctx).getBluetoothLeScanner()).getScanCallbacks().isEmpty();
+    }
+
     private static String titles(List<BeaconContent> contents) {
         List<Long> ids = new ArrayList<>();
         contents.forEach(c -> ids.add(c.getContentId()));
@@ -122,7 +128,7 @@ public class BeaconDetectionTest {
         dart.callFromDart("valnerio", "start_monitoring", null);
         AppHarness.startServices(app, services);
         // the first scan starts once the state has rested scanIntervalSec + restartThresholdSec (15 s)
-        AppHarness.await("the scan", 25_000, () -> !shadowOf(AppHarness.adapter(ctx).getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        AppHarness.await("the scan", 25_000, this::scanning);
 
         assertEquals(1, AppHarness.deliver(ctx, AppHarness.ibeacon(ctx, UUID, 100, 1, -60, "AA:BB:CC:DD:EE:10")));
         AppHarness.await("a message to Dart", 5000, () -> !dart.getMessagesToDart().isEmpty());
@@ -144,15 +150,15 @@ public class BeaconDetectionTest {
         BbManager manager = authorised();
         AppStateHolder.getInstance().updateLocationInfo(null, null, null, null, null, null, null, null, null, null, 0L, null, null, null, null, null, null, null, null, null);
         services.put(BleScanService.class, Robolectric.buildService(BleScanService.class).create().startCommand(0, 1));
-        AppHarness.await("the refusal", 5000, () -> heard.contains("BB_ERROR_PERMISSION_DENIED Permission denied (ACCESS_FINE_LOCATION)"));
-        assertTrue(shadowOf(AppHarness.adapter(ctx).getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        AppHarness.await("the refusal", 5000, () -> heard.contains(REFUSAL));
+        assertFalse(scanning());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         heard.clear();
-        AppHarness.await("coarse location refused", 5000, () -> heard.contains("BB_ERROR_PERMISSION_DENIED Permission denied (ACCESS_FINE_LOCATION)"));
-        assertTrue(shadowOf(AppHarness.adapter(ctx).getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        AppHarness.await("coarse location refused", 5000, () -> heard.contains(REFUSAL));
+        assertFalse(scanning());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        AppHarness.await("the scan", 5000, () -> !shadowOf(AppHarness.adapter(ctx).getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        AppHarness.await("the scan", 5000, this::scanning);
         ScanCallback callback = shadowOf(AppHarness.adapter(ctx).getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
         BeaconLogEntry log = LogStore.getInstance().getBeaconLogs(System.currentTimeMillis() / 1000 + 1, 1).get(0);

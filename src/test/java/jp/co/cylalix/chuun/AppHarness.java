@@ -59,8 +59,8 @@ public final class AppHarness {
 
     /**
      * Starts the web API stand-in once (before BeaconConfig reads its base URL), else brings it back
-     * to its data file's state, forgets the SDK
-     * singletons of an earlier test, installs a synchronous test WorkManager and turns Bluetooth on.
+     * to its data file's state; forgets the SDK singletons of an earlier test, installs a synchronous
+     * test WorkManager and turns Bluetooth on.
      */
     public static Context reset() throws Exception {
         if (api == null) {
