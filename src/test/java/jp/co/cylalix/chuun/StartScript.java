@@ -31,9 +31,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import jp.co.cylalix.chuun.dev2.LocipoFirebaseMessagingService;
 import jp.co.cylalix.chuun.dev2.MainActivity;
@@ -60,7 +62,8 @@ public class StartScript {
     private final List<Activity> activities = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
     private final Map<String, String> workStates = new HashMap<>();
-    private int notifications;
+    /** The notifications already printed: the manager does not list them in the order they were posted. */
+    private final Set<Notification> notifications = Collections.newSetFromMap(new IdentityHashMap<>());
     private int requests;
     private ActivityController<MainActivity> main;
 
@@ -253,10 +256,10 @@ public class StartScript {
                 System.out.println("  work " + name.substring(name.lastIndexOf('.') + 1) + ": " + state);
             }
         }
-        List<Notification> posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        for (; notifications < posted.size(); notifications++) {
-            Notification n = posted.get(notifications);
-            System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        for (Notification n : shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (notifications.add(n)) {
+                System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
         }
         List<String> lines = AppHarness.api().requests();
         for (; requests < lines.size(); requests++) {
