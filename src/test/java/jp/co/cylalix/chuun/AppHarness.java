@@ -13,6 +13,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -161,8 +162,9 @@ public final class AppHarness {
     }
 
     /**
-     * ActivityManager whose processes in error a test sets. With a polls latch set, each call counts
-     * it down and the last count gets no list, so a test waiting on the latch wakes with no check
+     * ActivityManager whose processes in error a test sets. With a polls latch set, only a call made
+     * while the main thread waits (on the latch) sees the list, so every such call reads one main-thread
+     * stack; each counts the latch down and the last count gets no list, so the test wakes with no check
      * left running on the list.
      */
     @Implements(ActivityManager.class)
@@ -174,6 +176,9 @@ public final class AppHarness {
         protected List<ActivityManager.ProcessErrorStateInfo> getProcessesInErrorState() {
             CountDownLatch latch = polls;
             if (latch != null) {
+                if (Looper.getMainLooper().getThread().getState() != Thread.State.TIMED_WAITING) {
+                    return null;
+                }
                 long left = latch.getCount();
                 latch.countDown();
                 return left > 1 ? list : null;
