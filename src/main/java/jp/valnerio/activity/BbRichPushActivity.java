@@ -2,6 +2,7 @@ package jp.valnerio.activity;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -133,6 +134,10 @@ public final class BbRichPushActivity extends AppCompatActivity implements Dialo
             public void onReceivedError(WebView view,
                                         WebResourceRequest request,
                                         WebResourceError error) {
+                // Only the page itself failing replaces it; a failed image or script leaves it as it is.
+                if (request != null && !request.isForMainFrame()) {
+                    return;
+                }
                 view.loadUrl("file:///android_asset/notfound.html");
                 hasError = true;
                 findViewById(ViewIds.btn_bb_close).setVisibility(View.GONE);
@@ -155,8 +160,12 @@ public final class BbRichPushActivity extends AppCompatActivity implements Dialo
                     intent.setComponent(null);
                     intent.setSelector(null);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent);
-                    finishActivity();
+                    // A link that no installed app opens leaves the page as it is.
+                    try {
+                        startActivity(intent);
+                        finishActivity();
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                     return true;
                 }
 
@@ -178,8 +187,12 @@ public final class BbRichPushActivity extends AppCompatActivity implements Dialo
                     intent.setComponent(null);
                     intent.setSelector(null);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent);
-                    finishActivity();
+                    // A link that no installed app opens leaves the page as it is.
+                    try {
+                        startActivity(intent);
+                        finishActivity();
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                     return true;
                 }
 
@@ -191,7 +204,7 @@ public final class BbRichPushActivity extends AppCompatActivity implements Dialo
                     WebView view,
                     SslErrorHandler handler,
                     SslError error) {
-                // The user decides in a dialog whether to proceed or cancel
+                // The load is cancelled once the user has read the dialog
                 sslHandler = handler;
                 showSslErrorDialog();
             }
@@ -218,8 +231,9 @@ public final class BbRichPushActivity extends AppCompatActivity implements Dialo
 
     @Override
     public void onPositiveButtonClicked(MessageDialogFragment dialog) {
+        // A page whose certificate is not trusted is never loaded: OK cancels the load too.
         if (sslHandler != null) {
-            sslHandler.proceed();
+            sslHandler.cancel();
         }
     }
 

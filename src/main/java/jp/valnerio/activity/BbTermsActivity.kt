@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.content.Context
 import android.graphics.Color
+import android.net.Uri
 import android.net.http.SslError
 import android.os.Build
 import android.os.Bundle
@@ -144,6 +145,10 @@ class BbTermsActivity : AppCompatActivity(), DialogButtonListener {
 
             @TargetApi(Build.VERSION_CODES.M)
             override fun onReceivedError(view: WebView, request: WebResourceRequest?, error: WebResourceError?) {
+                // Only the page itself failing replaces it; a failed image or script leaves it as it is.
+                if (request?.isForMainFrame == false) {
+                    return
+                }
                 view.loadUrl("file:///android_asset/notfound.html")
                 loadError = true
 
@@ -153,7 +158,12 @@ class BbTermsActivity : AppCompatActivity(), DialogButtonListener {
             }
 
             override fun onReceivedHttpAuthRequest(view: WebView?, handler: HttpAuthHandler?, host: String?, realm: String?) {
-                handler?.proceed(BeaconConfig.accessor.testUserName, BeaconConfig.accessor.testApiKey)
+                // The credentials go only to the terms page's own host; any other host is refused.
+                if (host == Uri.parse(BeaconConfig.accessor.termsOfUseUrl).host) {
+                    handler?.proceed(BeaconConfig.accessor.testUserName, BeaconConfig.accessor.testApiKey)
+                } else {
+                    handler?.cancel()
+                }
             }
 
             override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
@@ -311,8 +321,8 @@ class BbTermsActivity : AppCompatActivity(), DialogButtonListener {
     }
 
     override fun onPositiveButtonClicked(dialog: MessageDialogFragment) {
-        // Ignore the SSL certificate error
-        sslErrorHandler?.proceed()
+        // A page whose certificate is not trusted is never loaded: OK cancels the load too.
+        sslErrorHandler?.cancel()
     }
 
     fun enableButtonsIfScrolled() {

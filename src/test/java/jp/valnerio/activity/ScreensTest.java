@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -110,7 +111,7 @@ public class ScreensTest {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
-    /** An SSL error opens the dialog: its positive button proceeds, its negative one cancels. */
+    /** An SSL error opens the dialog, and either button cancels the load. */
     private static void sslDialog(Activity a, WebView wb) {
         StringBuilder said = new StringBuilder();
         for (int button : new int[] {BUTTON_POSITIVE, BUTTON_NEGATIVE}) {
@@ -130,7 +131,7 @@ public class ScreensTest {
             d.getButton(button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("proceed cancel", said.toString());
+        assertEquals("cancelcancel", said.toString());
     }
 
     @Test
@@ -182,6 +183,10 @@ public class ScreensTest {
         BbTermsActivity a = terms(true, false);
         WebView wb = a.findViewById(R.id.wbBbTerms);
         String url = shadowOf(wb).getLastLoadedUrl();
+        client(wb).onPageFinished(wb, null);
+        client(wb).onReceivedError(wb, request(url + "/logo.png", false), null);
+        assertEquals(url, shadowOf(wb).getLastLoadedUrl());
+        assertEquals(VISIBLE, shown(a, R.id.agreeButton));
         client(wb).onReceivedError(wb, link(url), null);
         client(wb).onPageFinished(wb, null);
         assertEquals(VISIBLE, shown(a, R.id.reloadButton));
@@ -193,6 +198,21 @@ public class ScreensTest {
         assertEquals(GONE, shown(a, R.id.reloadButton));
         assertEquals(VISIBLE, shown(a, R.id.agreeButton));
         sslDialog(a, wb);
+        List<String> auth = new ArrayList<>();
+        for (String host : new String[] {Uri.parse(url).getHost(), "other.example"}) {
+            client(wb).onReceivedHttpAuthRequest(wb, new HttpAuthHandler() {
+                @Override
+                public void proceed(String user, String password) {
+                    auth.add(host + " " + user + " " + password);
+                }
+
+                @Override
+                public void cancel() {
+                    auth.add(host + " refused");
+                }
+            }, host, "realm");
+        }
+        assertEquals(List.of(Uri.parse(url).getHost() + " demo_user TEST_API_KEY_PLACEHOLDER", "other.example refused"), auth);
     }
 
     private BbRichPushActivity richPush(String url) {
@@ -201,7 +221,11 @@ public class ScreensTest {
     }
 
     private static WebResourceRequest link(String url) {
-        return proxy(WebResourceRequest.class, (p, m, a) -> Uri.parse(url));
+        return request(url, true);
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return proxy(WebResourceRequest.class, (p, m, a) -> m.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(url));
     }
 
     @Test
@@ -209,7 +233,10 @@ public class ScreensTest {
         String url = "https://example.com/rich";
         BbRichPushActivity a = richPush(url);
         WebView wb = a.findViewById(R.id.wb_bb_rich_push);
+        client(wb).onPageFinished(wb, null);
+        client(wb).onReceivedError(wb, request(url + "/logo.png", false), null);
         assertEquals(url, shadowOf(wb).getLastLoadedUrl());
+        assertEquals(VISIBLE, shown(a, R.id.btn_bb_close));
         client(wb).onReceivedError(wb, link(url), null);
         client(wb).onPageFinished(wb, null);
         assertEquals(VISIBLE, shown(a, R.id.btn_bb_retry));
@@ -221,6 +248,10 @@ public class ScreensTest {
         assertEquals(VISIBLE, shown(a, R.id.btn_bb_close));
         sslDialog(a, wb);
         assertFalse(client(wb).shouldOverrideUrlLoading(wb, link(url + "?page=2")));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client(wb).shouldOverrideUrlLoading(wb, link("nothing:opens-this")));
+        assertFalse(a.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         assertTrue(client(wb).shouldOverrideUrlLoading(wb, link(url + "?external_link=true")));
         Intent browser = next();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
