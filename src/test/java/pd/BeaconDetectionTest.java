@@ -127,6 +127,9 @@ public class BeaconDetectionTest {
         DeviceStore.INSTANCE.getInstance().commitUserAgreed(System.currentTimeMillis());
         dart.callFromDart("valnerio", "start_monitoring", null);
         AppHarness.startServices(app, services);
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        // the scan service's foreground notification goes to a channel that exists
+        assertNotNull(nm.getNotificationChannel(shadowOf(services.get(BleScanService.class).get()).getLastForegroundNotification().getChannelId()));
         // the first scan starts once the state has rested scanIntervalSec + restartThresholdSec (15 s)
         AppHarness.await("the scan", 25_000, this::scanning);
 
@@ -136,7 +139,7 @@ public class BeaconDetectionTest {
         List<BinaryMessenger.Message> sent = dart.getMessagesToDart();
         assertEquals("beacon_found_info", sent.get(0).method);
         assertEquals(1, new JSONObject((String) sent.get(0).arguments).getLong("contentId"));
-        assertTrue(shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
+        assertTrue(shadowOf(nm).getAllNotifications().stream()
                 .anyMatch(n -> "ようこそ".equals(n.extras.getString("android.title"))));
         long now = System.currentTimeMillis() / 1000 + 1;
         BeaconLogEntry log = LogStore.getInstance().getBeaconLogs(now, 10).get(0);
@@ -165,6 +168,10 @@ public class BeaconDetectionTest {
         assertEquals(BeaconCategory.NOT_TARGET_BEACON.getValue(), log.getLogKind());
         assertEquals(TriggerEvent.SCAN_ERROR.getValue(), log.getEventKind());
         assertEquals("内部エラーが発生しました", log.getDebug());
+        // a second start while scanning, then the service's end stops that scan
+        services.get(BleScanService.class).startCommand(0, 2);
+        services.remove(BleScanService.class).destroy();
+        assertFalse(scanning());
     }
 
     @Test

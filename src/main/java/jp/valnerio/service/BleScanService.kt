@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat
 import app.beacon.log.AppStateHolder
 import app.beacon.log.AuthStore
 import app.beacon.log.LogStore
+import app.geo.config.BeaconConfig
 import java.util.Timer
 import java.util.TimerTask
 import jp.valnerio.manager.BbManager
@@ -38,9 +39,12 @@ class BleScanService : Service() {
     }
 
     override fun onDestroy() {
-        // Cancel the timer first so no further tick can start a scan after it is stopped here.
-        scheduleTimer.cancel()
-        stopBleScan2()
+        // Cancel the timer first so no further tick can start a scan after it is stopped here. The
+        // lock waits for a tick that is running on the timer thread to end first.
+        synchronized(this) {
+            scheduleTimer.cancel()
+            stopBleScan2()
+        }
         stopForeground(true)
         super.onDestroy()
     }
@@ -49,7 +53,8 @@ class BleScanService : Service() {
         this.bbManager = BbManager.getInstance(this.applicationContext)
         this.beaconManager = BeaconScanner.getInstance(this.applicationContext)
         this.bluetoothAdapter = this.beaconManager.bluetoothAdapter
-        this.scanCallback = this.createScanCallback()
+        // A running scan keeps its callback, so that stopScan gets the instance startScan used.
+        this.scanCallback = this.scanCallback ?: this.createScanCallback()
         // A START_STICKY restart delivers a null intent, so the foreground notification is only
         // set up on an explicit start with the flag.
         if (intent != null && intent.getBooleanExtra("key.bb.isForeground", false)) {
@@ -72,6 +77,7 @@ class BleScanService : Service() {
     }
 
     // BLEスキャン状態を制御
+    @Synchronized
     private fun controlBleScanStatus() {
         Logger.log(TAG, "controlBleScanStatus() start")
         val scanConfig = AuthStore.getInstance().scanConfig
@@ -102,7 +108,7 @@ class BleScanService : Service() {
         val groupKey = intent.getStringExtra("key.bb.notification.group.key")
 
         val builder: NotificationCompat.Builder =
-            NotificationCompat.Builder(applicationContext)
+            NotificationCompat.Builder(applicationContext, BeaconConfig.accessor.notificationChannelId)
                 .setContentTitle(intent.getStringExtra("key.bb.notification.title"))
                 .setContentText(intent.getStringExtra("key.bb.notification.message"))
                 .setPriority(NotificationCompat.PRIORITY_MIN)
@@ -111,9 +117,11 @@ class BleScanService : Service() {
             builder.setGroup(groupKey)
         }
 
-        // -1 is the default when the extra is absent, so no small icon is set then.
+        // -1 is the default when the extra is absent: the app's icon is used then.
         if (notificationResId != -1) {
             builder.setSmallIcon(notificationResId)
+        } else {
+            builder.setSmallIcon(applicationInfo.icon)
         }
 
         val notification: Notification = builder.build()
