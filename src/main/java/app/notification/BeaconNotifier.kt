@@ -55,6 +55,8 @@ class BeaconNotifier private constructor(private val context: Context) {
     var channelId: String by channelIdStore
     /** 通知アイコンリソース I D。  */
     private var iconResId = 0
+    /** 最後に発行した通知ＩＤ。 */
+    private var lastNotificationId = 0
 
     var summaryText = ""
         private set
@@ -106,8 +108,13 @@ class BeaconNotifier private constructor(private val context: Context) {
      *
      * @return 通知ＩＤ。
      */
-    private fun nextNotificationId(): Int =
-        (System.currentTimeMillis() % Int.MAX_VALUE).toInt()
+    @Synchronized
+    private fun nextNotificationId(): Int {
+        // Taken from the clock, but always above the last one, so ids taken in the same
+        // millisecond differ too.
+        lastNotificationId = maxOf(lastNotificationId + 1, (System.currentTimeMillis() % Int.MAX_VALUE).toInt())
+        return lastNotificationId
+    }
     /**
      * ジェオフェンス情報から通知コンテンツリストを構築します。
      *
@@ -457,7 +464,7 @@ class BeaconNotifier private constructor(private val context: Context) {
 
         // build the notification
         val builder = NotificationCompat.Builder(context, channelId)
-        // The PendingIntent request code comes from a second clock read. FLAG_IMMUTABLE is
+        // The PendingIntent request code is a second id of its own. FLAG_IMMUTABLE is
         // mandatory when targeting API 31 and above.
         builder
             .setContentIntent(
@@ -560,7 +567,7 @@ class BeaconNotifier private constructor(private val context: Context) {
             accessor.longitude,
             accessor.altitude,
             accessor.accuracy,
-            accessor.speed,
+            accessor.verticalAccuracy,
             elapsed
         )
 
