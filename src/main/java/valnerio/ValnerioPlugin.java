@@ -56,6 +56,7 @@ public final class ValnerioPlugin extends FlutterActivity implements BeaconEvent
 				// An empty scroll message is passed on as null.
 				scrollMessage = !"".equals(scrollMessage) ? scrollMessage : null;
 				plugin.bbManager.confirmTermsOfUse(ignoreIfAgreed, showNoAgree, needScrollToAgree, scrollMessage);
+				result.success(null);
 			} else {
 				result.error("ArgumentError", "Required argument does not exist.", null);
 			}
@@ -77,6 +78,7 @@ public final class ValnerioPlugin extends FlutterActivity implements BeaconEvent
 				String fcmToken = call.argument("fcmToken");
 				System.out.println("ValnerioService#key token");
 				plugin.bbManager.registerDeviceToken(fcmToken);
+				result.success(null);
 				// Returns early, so this branch skips the trailing isTermsAgreed log line.
 				return;
 			} else {
@@ -85,6 +87,7 @@ public final class ValnerioPlugin extends FlutterActivity implements BeaconEvent
 			}
 
 			System.out.println("ValnerioService#isTermsAgreed");
+			result.success(null);
 		}
 	}
 

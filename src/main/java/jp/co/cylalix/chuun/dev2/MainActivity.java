@@ -107,6 +107,7 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
     }
     activity.preventVideoRecording = open;
     activity.applySecureFlag();
+    result.success((Object) null);
   }
 
   /**
@@ -221,6 +222,7 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
     }
     activity.preventVideoRecording = open;
     activity.applySecureFlag();
+    result.success((Object) null);
   }
 
   /**

@@ -88,14 +88,14 @@ public class MainActivityTest {
     @Test
     public void preventRecordSetsSecureFlagAgainOnResume() {
         start();
-        call(PR, "open_video_player", null);
+        assertEquals("success", call(PR, "open_video_player", null).kind);
         assertEquals(true, secure());
         main.get().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         main.pause().resume();
         assertEquals(true, secure());
         assertEquals("notImplemented", call(PR, "other", null).kind);
         assertEquals(true, secure());
-        call(PR, "close_video_player", null);
+        assertEquals("success", call(PR, "close_video_player", null).kind);
         assertEquals(false, secure());
     }
 

@@ -71,7 +71,7 @@ public class ValnerioChannelTest {
 
     @Test
     public void initBeaconSdkStartsMonitoringAndPeriodicRefresh() throws Exception {
-        call("init_beacon_sdk", Map.of("apiKey", KEY));
+        assertEquals("success", call("init_beacon_sdk", Map.of("apiKey", KEY)).kind);
         BbManager bb = BbManager.getInstance(app);
         assertEquals(KEY, new ApiKeyStore(app).getApiKey());
         assertEquals(KEY, DeviceStore.INSTANCE.getInstance().getDeviceInfo().getApiKey());
@@ -114,8 +114,9 @@ public class ValnerioChannelTest {
         shadowOf(app).clearStartedServices();
         assertEquals("notImplemented", call("start_monitoring", null).kind);
         assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("success", call("confirm_terms_of_use", Map.of("ignoreIfAgreed", true, "showNoAgree", true, "needScrollToAgree", false, "scrollMessage", "")).kind);
         DeviceStore.INSTANCE.getInstance().commitUserAgreed(System.currentTimeMillis());
-        call("start_monitoring", null);
+        assertEquals("success", call("start_monitoring", null).kind);
         assertEquals(BleScanService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
@@ -123,7 +124,7 @@ public class ValnerioChannelTest {
     public void fcmTokensAreRegisteredForTheDevice() throws Exception {
         call("init_beacon_sdk", Map.of("apiKey", KEY));
         AppHarness.startServices(app, created);
-        call("register_fcm_token", Map.of("fcmToken", "t1"));
+        assertEquals("success", call("register_fcm_token", Map.of("fcmToken", "t1")).kind);
         Robolectric.buildService(LocipoFirebaseMessagingService.class).create().get().onNewToken("t2");
         assertEquals(List.of("t1", "t2"), AppHarness.api().tokens(DeviceStore.INSTANCE.getInstance().getDeviceInfo().getUserId()));
     }
