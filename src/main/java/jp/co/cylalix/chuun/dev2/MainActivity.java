@@ -251,10 +251,11 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
     int requestCode = REQUEST_CODE_FOREGROUND;
     BbManager manager = this.bbManager;
 
-    // Only one location permission is requested. Fine location is used when the manager uses
-    // foreground location. Otherwise background location is requested, only on API 29 and above. A
-    // result of 0 means granted.
-    if (manager.usesForegroundLocation()) {
+    // Only one location permission is requested. Fine location is requested while it is not
+    // granted, since the system refuses background location without it. Once it is granted and the
+    // manager does not use foreground location, background location is requested, only on API 29
+    // and above. A result of 0 means granted.
+    if (manager.usesForegroundLocation() || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
       if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
         permissions = new String[]{"android.permission.POST_NOTIFICATIONS", "android.permission.ACCESS_FINE_LOCATION"};
       }

@@ -60,9 +60,16 @@ public class MainActivityTest {
 
     @Test
     public void startAsksPermissionsAndCachesEngine() {
-        assertEquals(List.of(NOTIFY, "android.permission.ACCESS_BACKGROUND_LOCATION"), start());
+        assertEquals(List.of(NOTIFY, FINE), start());
         assertSame(main.get().getFlutterEngine(), MainActivity.cachedEngine);
         assertSame(MainActivity.cachedEngine, FlutterEngineCache.getInstance().get("ENGINE_ID_valnerio"));
+    }
+
+    /** Background location is only asked for on top of fine location, as the system grants it. */
+    @Test
+    public void backgroundLocationIsAskedOnceFineLocationIsGranted() {
+        shadowOf(app).grantPermissions(FINE);
+        assertEquals(List.of(NOTIFY, "android.permission.ACCESS_BACKGROUND_LOCATION"), start());
     }
 
     @Test
