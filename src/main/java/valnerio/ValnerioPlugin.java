@@ -224,7 +224,7 @@ public final class ValnerioPlugin extends FlutterActivity implements BeaconEvent
 
 	@Override
 	public void onBeaconsDetected(long timestamp, List<BbBeaconDetectedEvent> groups, List<BbBeaconRegionDetectedEvent> userGroups, List<BeaconContent> contents) {
-		// Exit events go out under the same method name and JSON shape as found events.
+		// Exit events go out as beacon_exit_info, in the same JSON shape as found events.
 		FlutterEngine engine = FlutterEngineCache.getInstance().get("ENGINE_ID_valnerio");
 		Objects.requireNonNull(engine);
 		MethodChannel channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "valnerio");
@@ -235,7 +235,7 @@ public final class ValnerioPlugin extends FlutterActivity implements BeaconEvent
 
 			Gson gson = new Gson();
 			String json = gson.toJson(content);
-			channel.invokeMethod("beacon_found_info", json);
+			channel.invokeMethod("beacon_exit_info", json);
 			String log2 = "Main -didBeaconExit- found beaconId content details: " + json;
 
 			System.out.println(log2);

@@ -45,7 +45,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import registry.ActivityRegistry;
 
 /**
- * Receives beacon events and forwards each found content item to Flutter as JSON on the
+ * Receives beacon events and forwards each found or exit content item to Flutter as JSON on the
  * "valnerio" channel.
  */
 public final class MainActivity extends FlutterActivity implements BeaconEventListener {
@@ -361,7 +361,7 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
       BeaconContent content = iterator.next();
       String json = new Gson().toJson(content);
 
-      channel.invokeMethod("beacon_found_info", json);
+      channel.invokeMethod("beacon_exit_info", json);
 
       System.out.println("found beaconId content details: " + json);
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.view.WindowManager;
 
+import event.BeaconContent;
 import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.plugin.common.BinaryMessenger;
 
@@ -19,6 +20,7 @@ import java.util.Map;
 import jp.co.cylalix.chuun.AppHarness;
 import jp.co.cylalix.chuun.dev2.service.ValnerioService;
 import jp.valnerio.manager.BbManager;
+import valnerio.ValnerioPlugin;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +106,19 @@ public class MainActivityTest {
         assertEquals(true, secure());
         assertEquals("success", call(PR, "close_video_player", null).kind);
         assertEquals(false, secure());
+    }
+
+    /** Found contents reach Dart as beacon_found_info, exits (onBeaconsDetected) as beacon_exit_info. */
+    @Test
+    public void beaconExitsReachDartUnderTheExitName() {
+        start();
+        List<BeaconContent> contents = List.of(new BeaconContent(3, 1, 0, "t", "m", "", "", ""));
+        new ValnerioPlugin().onBeaconsDetected(0, null, null, contents);
+        main.get().onBeaconsDetected(0, null, null, contents);
+        main.get().onBeaconsRanged(0, 1, null, null, contents, null);
+        List<String> methods = new ArrayList<>();
+        MainActivity.cachedEngine.getDartExecutor().getBinaryMessenger().getMessagesToDart().forEach(m -> methods.add(m.method));
+        assertEquals(List.of("beacon_exit_info", "beacon_exit_info", "beacon_found_info"), methods);
     }
 
     @Test
