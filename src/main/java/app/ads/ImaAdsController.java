@@ -225,8 +225,15 @@ class ImaAdsController implements
     }
 
     void release2() {
-        // Nulled before the releases, so a progress tick still running afterwards gets null from
-        // getAdProgress. The adPlayer release also reports completion to the listener.
+        // The progress timer stops and the ads manager is destroyed, so nothing drives the
+        // released player. The view is nulled before the releases, so a progress tick still
+        // running afterwards gets null from getAdProgress. The adPlayer release also reports
+        // completion to the listener.
+        stopProgressTimer();
+        if (adsManager != null) {
+            adsManager.destroy();
+            adsManager = null;
+        }
         videoView = null;
         if (adPlayer != null) {
             adPlayer.release();

@@ -9,11 +9,15 @@ import android.widget.FrameLayout;
 import com.google.ads.interactivemedia.v3.api.AdError;
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
 import com.google.ads.interactivemedia.v3.api.AdEvent;
+import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 
 import io.flutter.plugin.common.EventChannel;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+
+import jp.co.cylalix.chuun.AppHarness;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +65,22 @@ public class AdsTest {
         log.clear();
         ads.onAdError(Sdk.fake(AdErrorEvent.class, log, new AdError(AdError.AdErrorType.LOAD, AdError.AdErrorCode.VAST_LOAD_TIMEOUT, "timeout")));
         assertEquals(List.of("getError", "onAdsError", "onContentResumeRequested"), log);
+    }
+
+    /** release2 during an ad stops the progress timer's thread and destroys the manager. */
+    @Test
+    public void releaseDuringAnAdStopsProgressAndTheManager() throws Exception {
+        Thread[] timer = new Thread[1];
+        ads.getCallbacks().add((VideoAdPlayer.VideoAdPlayerCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {VideoAdPlayer.VideoAdPlayerCallback.class},
+                (p, m, a) -> m.getName().equals("onAdProgress") ? timer[0] = Thread.currentThread() : null));
+        ads.adDisplayContainer.getPlayer().playAd(null);
+        AppHarness.await("a progress tick", 5000, () -> timer[0] != null);
+        log.clear();
+        ads.release2();
+        timer[0].join(5000);
+        assertFalse(timer[0].isAlive());
+        assertEquals("destroy", log.get(0));
     }
 
     @Test
