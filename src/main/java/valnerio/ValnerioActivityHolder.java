@@ -12,6 +12,13 @@ public final class ValnerioActivityHolder {
 		currentActivity = activity;
 	}
 
+	public final void clearActivity(ValnerioPlugin activity) {
+		// Only the instance still held is cleared when it is destroyed; a newer one stays.
+		if (currentActivity == activity) {
+			currentActivity = null;
+		}
+	}
+
 	public final ValnerioPlugin getActivity() {
 		return currentActivity;
 	}

@@ -32,7 +32,7 @@ import storage.ApiKeyStore;
 
 /**
  * Forwards beacon found and exit events to Dart over the method channel. On each resume it
- * registers itself in ValnerioActivityHolder.
+ * registers itself in ValnerioActivityHolder, and leaves it when destroyed.
  */
 public final class ValnerioPlugin extends FlutterActivity implements BeaconEventListener {
 	private BbManager bbManager;
@@ -193,6 +193,12 @@ public final class ValnerioPlugin extends FlutterActivity implements BeaconEvent
 		ValnerioActivityHolder holder = ValnerioActivityHolder.instance;
 		// The holder keeps only the most recently resumed instance.
 		holder.setActivity(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		ValnerioActivityHolder.instance.clearActivity(this);
 	}
 
 	@Override

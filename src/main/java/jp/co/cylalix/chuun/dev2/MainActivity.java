@@ -320,6 +320,8 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    // The plugin held for this activity is let go; ValnerioService then uses a new one.
+    ValnerioActivityHolder.instance.clearActivity(this.valnerioViewModel);
     // Destroying the activity starts ValnerioService.
     Intent intent = new Intent((Context) this, ValnerioService.class);
     startService(intent);
