@@ -28,6 +28,7 @@ import entity.BeaconLogEntry;
 import event.BbBeaconDetectedEvent;
 import event.BbBeaconRegionDetectedEvent;
 import event.BeaconContent;
+import input.BeaconInput;
 import io.flutter.plugin.common.BinaryMessenger;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -221,6 +222,18 @@ public class BeaconDetectionTest {
         scan(WILDCARD, 200, 7, "AA:BB:CC:DD:EE:20");
         BeaconScanner.Companion.getInstance(ctx).flushPending();
         assertTrue(heard.get(0).startsWith("ranged 4 [1, 1, 2]"));
+    }
+
+    /** Stored uuids are in upper case; lookups and a re-sync with the same uuid in lower case find them. */
+    @Test
+    public void storedBeaconsAreFoundByTheirUuidInLowerCase() throws Exception {
+        authorised();
+        GeoDao dao = GeoDao.provider.getInstance();
+        assertEquals(1, dao.findBeacon(UUID.toLowerCase(), 100, 1, "AA:BB:CC:DD:EE:10", 0, 0).getId());
+        assertEquals(3, dao.findWildcardBeacon(WILDCARD.toLowerCase(), 200).getId());
+        dao.touchTargetBeacon(1);
+        dao.saveBeacons(List.of(new BeaconInput(1, 0, UUID.toLowerCase(), 100, 1, "", "入口ビーコン", 1, 1, 0, 0, 139.767125, 35.681236, 0, "{}", "1")));
+        assertNotNull(dao.getTargetBeacon(1).getLastDetected()); // kept, so deleteOldBeacons keeps the beacon
     }
 
     @Test

@@ -514,7 +514,7 @@ public final class GeoDao {
 				for (BeaconInput beacon : beaconList) {
 					// 登録済みか事前にチェック
 					Cursor cursorAvoidOverwrite = dbLocal.rawQuery("SELECT * from TargetBeaconInfo WHERE _id != 0 AND uuid = ? AND major = ? AND minor = ? AND address = ?",
-							new String[]{beacon.getUuid(), String.valueOf(beacon.getMajor()), String.valueOf(beacon.getMinor()), beacon.getAddress()});
+							new String[]{DeviceInfoProvider.instance.normalizeUuid(beacon.getUuid()), String.valueOf(beacon.getMajor()), String.valueOf(beacon.getMinor()), beacon.getAddress()});
 					int avoidOverwriteCount = cursorAvoidOverwrite.getCount();
 					cursorAvoidOverwrite.close();
 					// A row with a nonzero id that already matches on uuid, major, minor and
@@ -728,20 +728,20 @@ public final class GeoDao {
 			// Rows with id 0 never match.
 			if (Objects.equals(address, BeaconConfig.accessor.getUnknownLabel())) {
 				cursor = dbLocal.rawQuery("SELECT * from TargetBeaconInfo WHERE _id != 0 AND uuid = ? AND major = ? AND minor = ?",
-						new String[]{originalUuid, String.valueOf(major), String.valueOf(minor)});
+						new String[]{DeviceInfoProvider.instance.normalizeUuid(originalUuid), String.valueOf(major), String.valueOf(minor)});
 				while (cursor.moveToNext()) {
 					beaconList.add(readTargetBeacon(dbLocal, cursor));
 				}
 				cursor.close();
 			} else {
-				cursor = dbLocal.rawQuery("SELECT * from TargetBeaconInfo WHERE _id != 0 AND uuid = ? AND address = ?", new String[]{originalUuid, address});
+				cursor = dbLocal.rawQuery("SELECT * from TargetBeaconInfo WHERE _id != 0 AND uuid = ? AND address = ?", new String[]{DeviceInfoProvider.instance.normalizeUuid(originalUuid), address});
 				while (cursor.moveToNext()) {
 					beaconList.add(readTargetBeacon(dbLocal, cursor));
 				}
 				cursor.close();
 				if (beaconList.size() == 0) {
 					cursor = dbLocal.rawQuery("SELECT * from TargetBeaconInfo WHERE _id != 0 AND uuid = ? AND major = ? AND minor = ? AND address = ?",
-							new String[]{originalUuid, String.valueOf(major), String.valueOf(minor), ""});
+							new String[]{DeviceInfoProvider.instance.normalizeUuid(originalUuid), String.valueOf(major), String.valueOf(minor), ""});
 					while (cursor.moveToNext()) {
 						beaconList.add(readTargetBeacon(dbLocal, cursor));
 					}
@@ -817,13 +817,13 @@ public final class GeoDao {
 			// first row is used. With no ORDER BY, SQLite sets no order, so among several wildcard
 			// rows any one may come back.
 			if (major != null) {
-				cursor = dbLocal.rawQuery("SELECT * from TargetBeaconInfo WHERE wildcard_id != 0 AND uuid = ? AND major = ?", new String[]{uuidOriginal, major.toString()});
+				cursor = dbLocal.rawQuery("SELECT * from TargetBeaconInfo WHERE wildcard_id != 0 AND uuid = ? AND major = ?", new String[]{DeviceInfoProvider.instance.normalizeUuid(uuidOriginal), major.toString()});
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					result = readTargetBeacon(dbLocal, cursor);
 				}
 			} else {
-				cursor = dbLocal.rawQuery("SELECT * from TargetBeaconInfo WHERE wildcard_id != 0 AND uuid = ?", new String[]{uuidOriginal});
+				cursor = dbLocal.rawQuery("SELECT * from TargetBeaconInfo WHERE wildcard_id != 0 AND uuid = ?", new String[]{DeviceInfoProvider.instance.normalizeUuid(uuidOriginal)});
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					result = readTargetBeacon(dbLocal, cursor);
