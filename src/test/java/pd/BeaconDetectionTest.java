@@ -3,6 +3,7 @@ package pd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +170,9 @@ public class BeaconDetectionTest {
         assertEquals(BeaconCategory.NOT_TARGET_BEACON.getValue(), log.getLogKind());
         assertEquals(TriggerEvent.SCAN_ERROR.getValue(), log.getEventKind());
         assertEquals("内部エラーが発生しました", log.getDebug());
+        assertNull(log.getLatitude()); // no position and no signal, not 0
+        assertNull(log.getLongitude());
+        assertNull(log.getRssi());
         // a second start while scanning, then the service's end stops that scan
         services.get(BleScanService.class).startCommand(0, 2);
         services.remove(BleScanService.class).destroy();

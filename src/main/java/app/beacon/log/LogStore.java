@@ -66,8 +66,7 @@ public final class LogStore {
 
 	/**
 	 * Columns are looked up by name, so a missing column throws IllegalArgumentException. The
-	 * Double, Float and Integer values are boxed from primitive getters, so they are never null,
-	 * even when the column holds NULL.
+	 * Double, Float and Integer values are null where the column holds NULL.
 	 */
 	private BeaconLogEntry readBeaconLog(Cursor c) {
 		long id = c.getLong(c.getColumnIndexOrThrow("_id"));
@@ -76,18 +75,18 @@ public final class LogStore {
 		long date_time = c.getLong(c.getColumnIndexOrThrow("date_time"));
 		long beacon_id = c.getLong(c.getColumnIndexOrThrow("beacon_id"));
 		int noticed = c.getInt(c.getColumnIndexOrThrow("noticed"));
-		Double latitude = c.getDouble(c.getColumnIndexOrThrow("latitude"));
-		Double longitude = c.getDouble(c.getColumnIndexOrThrow("longitude"));
-		Float accuracy_horizontal = c.getFloat(c.getColumnIndexOrThrow("accuracy_horizontal"));
-		Float accuracy_vertical = c.getFloat(c.getColumnIndexOrThrow("accuracy_vertical"));
+		Double latitude = c.isNull(c.getColumnIndexOrThrow("latitude")) ? null : c.getDouble(c.getColumnIndexOrThrow("latitude"));
+		Double longitude = c.isNull(c.getColumnIndexOrThrow("longitude")) ? null : c.getDouble(c.getColumnIndexOrThrow("longitude"));
+		Float accuracy_horizontal = c.isNull(c.getColumnIndexOrThrow("accuracy_horizontal")) ? null : c.getFloat(c.getColumnIndexOrThrow("accuracy_horizontal"));
+		Float accuracy_vertical = c.isNull(c.getColumnIndexOrThrow("accuracy_vertical")) ? null : c.getFloat(c.getColumnIndexOrThrow("accuracy_vertical"));
 		long timelag = c.getLong(c.getColumnIndexOrThrow("timelag"));
 		String uuid = c.getString(c.getColumnIndexOrThrow("uuid"));
 		int major = c.getInt(c.getColumnIndexOrThrow("major"));
 		int minor = c.getInt(c.getColumnIndexOrThrow("minor"));
 		String address = c.getString(c.getColumnIndexOrThrow("address"));
-		Double altitude = c.getDouble(c.getColumnIndexOrThrow("altitude"));
+		Double altitude = c.isNull(c.getColumnIndexOrThrow("altitude")) ? null : c.getDouble(c.getColumnIndexOrThrow("altitude"));
 		String timezone = c.getString(c.getColumnIndexOrThrow("timezone"));
-		Integer rssi = c.getInt(c.getColumnIndexOrThrow("rssi"));
+		Integer rssi = c.isNull(c.getColumnIndexOrThrow("rssi")) ? null : c.getInt(c.getColumnIndexOrThrow("rssi"));
 		String group_ids = c.getString(c.getColumnIndexOrThrow("group_ids"));
 		String debug = c.getString(c.getColumnIndexOrThrow("debug"));
 		long wildcard_beacon_id = c.getLong(c.getColumnIndexOrThrow("wildcard_beacon_id"));
@@ -120,7 +119,7 @@ public final class LogStore {
 
 	/**
 	 * Columns are looked up by name, so a missing column throws IllegalArgumentException. The
-	 * boxed coordinate and accuracy values come from primitive getters and are never null.
+	 * boxed coordinate and accuracy values are null where the column holds NULL.
 	 */
 	private ContentsLogEntry readContentsLog(Cursor c) {
 		long id = c.getLong(c.getColumnIndexOrThrow("_id"));
@@ -131,11 +130,11 @@ public final class LogStore {
 		long usergroup_id = c.getLong(c.getColumnIndexOrThrow("usergroup_id"));
 		long detected_time = c.getLong(c.getColumnIndexOrThrow("detected_time"));
 		String timezone = c.getString(c.getColumnIndexOrThrow("timezone"));
-		Double latitude = c.getDouble(c.getColumnIndexOrThrow("latitude"));
-		Double longitude = c.getDouble(c.getColumnIndexOrThrow("longitude"));
-		Double altitude = c.getDouble(c.getColumnIndexOrThrow("altitude"));
-		Float accuracy_horizontal = c.getFloat(c.getColumnIndexOrThrow("accuracy_horizontal"));
-		Float accuracy_vertical = c.getFloat(c.getColumnIndexOrThrow("accuracy_vertical"));
+		Double latitude = c.isNull(c.getColumnIndexOrThrow("latitude")) ? null : c.getDouble(c.getColumnIndexOrThrow("latitude"));
+		Double longitude = c.isNull(c.getColumnIndexOrThrow("longitude")) ? null : c.getDouble(c.getColumnIndexOrThrow("longitude"));
+		Double altitude = c.isNull(c.getColumnIndexOrThrow("altitude")) ? null : c.getDouble(c.getColumnIndexOrThrow("altitude"));
+		Float accuracy_horizontal = c.isNull(c.getColumnIndexOrThrow("accuracy_horizontal")) ? null : c.getFloat(c.getColumnIndexOrThrow("accuracy_horizontal"));
+		Float accuracy_vertical = c.isNull(c.getColumnIndexOrThrow("accuracy_vertical")) ? null : c.getFloat(c.getColumnIndexOrThrow("accuracy_vertical"));
 		long timelag = c.getLong(c.getColumnIndexOrThrow("timelag"));
 		
 
