@@ -278,10 +278,10 @@ public final class GeoDao {
 	public void touchTargetBeacon(long beaconId) {
 		// An unknown id does nothing. Otherwise the stored row is rewritten with the current time
 		// as its detection time, which keeps it out of deleteOldBeacons for a day.
-		TargetBeaconInfo beacon = getTargetBeacon(beaconId);
-		if (beacon != null) {
-			AppInitializer helper = this.dbHelper;
-			synchronized (AppInitializer.getLock(helper)) {
+		AppInitializer helper = this.dbHelper;
+		synchronized (AppInitializer.getLock(helper)) {
+			TargetBeaconInfo beacon = getTargetBeacon(beaconId);
+			if (beacon != null) {
 				SQLiteDatabase dbLocal = AppInitializer.getHelper(helper).getWritableDatabase();
 				dbLocal.beginTransaction();
 				try {
@@ -302,10 +302,10 @@ public final class GeoDao {
 
 	public void updateGeofence(long id, Boolean proximity, Boolean lastDetected, Long priority, Long targetBeacon) {
 		// A null argument leaves that field as stored. An unknown id does nothing.
-		GeofenceInfo geofence = getGeofence(id);
-		if (geofence != null) {
-			AppInitializer helper = this.dbHelper;
-			synchronized (AppInitializer.getLock(helper)) {
+		AppInitializer helper = this.dbHelper;
+		synchronized (AppInitializer.getLock(helper)) {
+			GeofenceInfo geofence = getGeofence(id);
+			if (geofence != null) {
 				SQLiteDatabase dbLocal = AppInitializer.getHelper(helper).getWritableDatabase();
 
 				dbLocal.beginTransaction();
