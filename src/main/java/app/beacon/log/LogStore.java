@@ -476,17 +476,12 @@ public final class LogStore {
 
 			int count = c.getCount();
 			c.close();
+			db.close();
 			// If a matching row from the last minute exists, the call returns here and nothing is
 			// inserted.
 			if (count > 0) return;
 
-			db.close();
-		}
-
-
-			synchronized (AppInitializer.getLock(database)) {
-
-				SQLiteDatabase db = AppInitializer.getHelper(database).getWritableDatabase();
+				db = AppInitializer.getHelper(database).getWritableDatabase();
 
 				db.beginTransaction();
 				try {
@@ -495,8 +490,8 @@ public final class LogStore {
 																		  detectedTime, null, latitude, longitude, altitude, accuhorizontal, accuvertical, timelag,
 																		  129, null);
 					ContentValues cv = ContentsLogMapper.INSTANCE.toContentValues(entry);
-					// This insert runs under a separate lock hold from the duplicate check above
-					// it.
+					// This insert runs under the same lock hold as the duplicate check above it,
+					// so no other insert comes between them.
 					db.insertOrThrow("ContentsLog", null, cv);
 					db.setTransactionSuccessful();
 				} finally {
