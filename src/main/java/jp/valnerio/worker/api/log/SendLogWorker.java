@@ -33,7 +33,6 @@ import model.ScanConfig;
 import app.notification.BeaconNotifier;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import prefs.ChannelIdStore;
@@ -298,8 +297,10 @@ public final class SendLogWorker extends Worker {
             Intrinsics.checkNotNullExpressionValue(success2, "success()");
             return success2;
         }
-        } catch (JSONException e) {
-            // leaves doWork, which WorkManager records as a failure
+        } catch (Exception e) {
+            // a failed post or parse releases the lock and leaves doWork, which WorkManager
+            // records as a failure
+            setRunningSendLogWorker(WorkerState.STOP.getKey());
             throw new IllegalStateException(e);
         }
     }
