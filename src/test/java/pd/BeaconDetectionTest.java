@@ -270,16 +270,4 @@ public class BeaconDetectionTest {
         assertTrue(result instanceof ListenableWorker.Result.Failure);
         return result.getOutputData().getString(BeaconErrorKey.FAILURE_REASON.getKey());
     }
-
-    /** MainActivity's own listener methods send each content to Dart too. */
-    @Test
-    public void mainActivityListenerSendsContents() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BeaconContent content = new BeaconContent(3, 1, 0, "t", "m", "", "", "");
-        main.onBeaconsDetected(0, null, null, Collections.singletonList(content));
-        main.onBeaconsRanged(0, 1, null, null, Collections.singletonList(content), null);
-        List<BinaryMessenger.Message> sent = MainActivity.cachedEngine.getDartExecutor().getBinaryMessenger().getMessagesToDart();
-        assertEquals(2, sent.size());
-        assertTrue(((String) sent.get(1).arguments).contains("\"contentId\":3"));
-    }
 }

@@ -476,12 +476,12 @@ public final class LogStore {
 
 			int count = c.getCount();
 			c.close();
-			db.close();
-			// If a matching row from the last minute exists, the call returns here and nothing is
-			// inserted.
-			if (count > 0) return;
-
-				db = AppInitializer.getHelper(database).getWritableDatabase();
+			// If a matching row from the last minute exists, the call closes the database and
+			// returns here, and nothing is inserted.
+			if (count > 0) {
+				db.close();
+				return;
+			}
 
 				db.beginTransaction();
 				try {
