@@ -223,12 +223,12 @@ public final class GeoDao {
 	}
 
 	private TargetBeaconInfo readTargetBeacon(SQLiteDatabase db, Cursor c) {
-		List<BeaconGroup> lstGroup = new ArrayList<>();
+		List<BeaconGroup> groups = new ArrayList<>();
 		String groupIds = c.getString(c.getColumnIndexOrThrow("group_ids"));
 		for (String s : StringsKt.split(groupIds, new String[] {","}, false, 0)) {
-			BeaconGroup groupStr = readBeaconGroupById(db, s);
-			if (groupStr != null) {
-				lstGroup.add(groupStr);
+			BeaconGroup beaconGroup = readBeaconGroupById(db, s);
+			if (beaconGroup != null) {
+				groups.add(beaconGroup);
 			}
 		}
 
@@ -258,7 +258,7 @@ public final class GeoDao {
 		String attributes = c.getString(c.getColumnIndexOrThrow("attributes_json"));
 		boolean wildcardDetected = c.getInt(c.getColumnIndexOrThrow("wildcard_detected")) == 1;
 
-		return new TargetBeaconInfo(id, wildCardId, name, uuid, major, minor, longitude, latitude, altitude, address, proximity, lastDetected, priority, targetBeacon, popupNg, groupIds_, lstGroup, attributes, wildcardDetected);
+		return new TargetBeaconInfo(id, wildCardId, name, uuid, major, minor, longitude, latitude, altitude, address, proximity, lastDetected, priority, targetBeacon, popupNg, groupIds_, groups, attributes, wildcardDetected);
 	}
 
 	public boolean shouldTrigger(long geofenceId, TriggerEvent event) {
