@@ -584,16 +584,16 @@ public final class GeoDao {
 				cursorNotProximity.close();
 
 				for (GeofenceInput geofence : geofenceList) {
-					long contentsId = geofence.getId();
+					long geofenceId = geofence.getId();
 					GeofenceInfo geofenceInfo = new GeofenceInfo(0L, null, 0.0, 0.0, 0.0, 0.0, false, false, 0L, 0L, null, null, 4095, null);
-					Cursor cursor = dbLocal.rawQuery("SELECT * from GeofenceInfo WHERE _id = ?", new String[]{String.valueOf(contentsId)});
+					Cursor cursor = dbLocal.rawQuery("SELECT * from GeofenceInfo WHERE _id = ?", new String[]{String.valueOf(geofenceId)});
 					if (cursor.getCount() > 0) {
 						cursor.moveToFirst();
 						geofenceInfo = readGeofence(dbLocal, cursor);
 					}
 					cursor.close();
 
-					geofenceInfo.setId(contentsId);
+					geofenceInfo.setId(geofenceId);
 					geofenceInfo.setName(geofence.getName());
 					geofenceInfo.setLatitude(geofence.getLatitude());
 					geofenceInfo.setLongitude(geofence.getLongitude());
