@@ -237,7 +237,7 @@ public final class GeoDao {
 		// last_detected is stored in seconds, and 0 or below means never detected, giving null.
 		// For example, 1,500 s becomes a Date of 1,500,000 ms.
 		if (lastSec > 0) {
-			lastDetected = new Date((long)lastSec * 1000);
+			lastDetected = new Date(lastSec * 1000);
 		}
 
 		long id = c.getLong(c.getColumnIndexOrThrow("_id"));
@@ -550,7 +550,7 @@ public final class GeoDao {
 						// A newly registered beacon starts with no detection time. Until
 						// saveScanResult or touchTargetBeacon stamps one, the next
 						// deleteOldBeacons run removes it.
-						beaconInfo.setLastDetected((Date)null);
+						beaconInfo.setLastDetected(null);
 						beaconInfo.setGroupIds(beacon.getGroupIds());
 
 						ContentValues values = TargetBeaconInfoMapper.instance.toValues(beaconInfo);
