@@ -215,11 +215,11 @@ public final class GeoDao {
 		double altitude = c.getDouble(c.getColumnIndexOrThrow("altitude"));
 		double address = c.getDouble(c.getColumnIndexOrThrow("address"));
 		final boolean proximity = c.getInt(c.getColumnIndexOrThrow("proximity")) == 1;
-		final boolean last_detected = c.getInt(c.getColumnIndexOrThrow("last_detected")) == 1;
+		final boolean lastDetected = c.getInt(c.getColumnIndexOrThrow("last_detected")) == 1;
 		final long priority = c.getLong(c.getColumnIndexOrThrow("priority"));
-		final long target_beacon = c.getLong(c.getColumnIndexOrThrow("target_beacon"));
+		final long targetBeacon = c.getLong(c.getColumnIndexOrThrow("target_beacon"));
 
-		return new GeofenceInfo(id, name, longitude, latitude, altitude, address, proximity, last_detected, priority, target_beacon, beaconGroupIdText, beaconGroups);
+		return new GeofenceInfo(id, name, longitude, latitude, altitude, address, proximity, lastDetected, priority, targetBeacon, beaconGroupIdText, beaconGroups);
 	}
 
 	private TargetBeaconInfo readTargetBeacon(SQLiteDatabase db, Cursor c) {
