@@ -408,7 +408,7 @@ public final class LogStore {
 	/**
 	 * ビーコンイベント受信時のログ保管
 	 */
-	public void insertBeaconEvent(BeaconCategory targetBeaconFlg, TriggerEvent beaconEvent, long dataTime, long beaconId, String address, int noticed,
+	public void insertBeaconEvent(BeaconCategory category, TriggerEvent beaconEvent, long dateTime, long beaconId, String address, int noticed,
 									  Double latitude, Double longitude, Double altitude, Float accuhorizontal, Float accuvertical, long timelag,
 									  Integer rssi, String nearest_group_ids, long wildcard_beacon_id, float detected_distance) {
 		synchronized (AppInitializer.getLock(database)) {
@@ -417,7 +417,7 @@ public final class LogStore {
 			db.beginTransaction();
 			try {
 				// mask 604161: id, uuid, major, minor, timezone and debug take the entry's defaults
-				BeaconLogEntry entry = new BeaconLogEntry(0L, targetBeaconFlg.getValue(), beaconEvent.getValue(), dataTime, beaconId, noticed,
+				BeaconLogEntry entry = new BeaconLogEntry(0L, category.getValue(), beaconEvent.getValue(), dateTime, beaconId, noticed,
 																   latitude, longitude, accuhorizontal, accuvertical, timelag,
 																   null, 0, 0, address, altitude,
 																   null, rssi, nearest_group_ids, null, wildcard_beacon_id, detected_distance,
@@ -507,7 +507,7 @@ public final class LogStore {
 	/**
 	 * ビーコンイベント受信時のログ保管（UUID方式）
 	 */
-	public void insertBeaconLogWithUuid(BeaconCategory targetBeaconFlg, TriggerEvent beaconEvent, long dataTime, String uuid,
+	public void insertBeaconLogWithUuid(BeaconCategory category, TriggerEvent beaconEvent, long dateTime, String uuid,
 													int major, int minor, String address, Double latitude, Double longitude, Double altitude,
 													Float accuhorizontal, Float accuvertical, long timelag,
 													Integer rssi, float detected_distance) {
@@ -517,7 +517,7 @@ public final class LogStore {
 			db.beginTransaction();
 			try {
 				// mask 1900593: id, beacon_id, noticed, timezone, group_ids, debug and wildcard_beacon_id take the entry's defaults
-				BeaconLogEntry entry = new BeaconLogEntry(0L, targetBeaconFlg.getValue(), beaconEvent.getValue(), dataTime, 0L, 0,
+				BeaconLogEntry entry = new BeaconLogEntry(0L, category.getValue(), beaconEvent.getValue(), dateTime, 0L, 0,
 																   latitude, longitude, accuhorizontal, accuvertical, timelag,
 																   uuid, major, minor, address, altitude,
 																   null, rssi, null, null, 0L, detected_distance,
@@ -537,7 +537,7 @@ public final class LogStore {
 	/**
 	 * ビーコン内アプリ毎グループ範囲ログ
 	 */
-	public void insertBeaconLogInGroup(BeaconCategory targetBeaconFlag, TriggerEvent beaconEvent, long datatime, long beaconid, int noticed,
+	public void insertBeaconLogInGroup(BeaconCategory category, TriggerEvent beaconEvent, long dateTime, long beaconId, int noticed,
 										   double latitude, double longitude, double altitude, float acch, float acca, long timelag,
 										   String nearest_group_ids) {
 		synchronized (AppInitializer.getLock(database)) {
@@ -546,7 +546,7 @@ public final class LogStore {
 			db.beginTransaction();
 			try {
 				// mask 3897345: id, uuid, major, minor, address, timezone, rssi, debug, wildcard_beacon_id and detected_distance take the entry's defaults
-				BeaconLogEntry entry = new BeaconLogEntry(0L, targetBeaconFlag.getValue(), beaconEvent.getValue(), datatime, beaconid, noticed,
+				BeaconLogEntry entry = new BeaconLogEntry(0L, category.getValue(), beaconEvent.getValue(), dateTime, beaconId, noticed,
 																   latitude, longitude, acch, acca, timelag,
 																   null, 0, 0, null, altitude,
 																   null, null, nearest_group_ids, null, 0L, 0.0F,
@@ -585,7 +585,7 @@ public final class LogStore {
 	}
 	
 
-	public void insertErrorBeaconLog(BeaconCategory targetBeaconFlg, TriggerEvent beaconEvent, long dataTime, String errorMessage) {
+	public void insertErrorBeaconLog(BeaconCategory category, TriggerEvent beaconEvent, long dateTime, String errorMessage) {
 
 		synchronized (AppInitializer.getLock(database)) {
 
@@ -593,7 +593,7 @@ public final class LogStore {
 			db.beginTransaction();
 			try {
 				// mask 3670001: every column except log_kind, event_kind, date_time and debug takes the entry's defaults
-				BeaconLogEntry entry = new BeaconLogEntry(0L, targetBeaconFlg.getValue(), beaconEvent.getValue(), dataTime, 0L, 0,
+				BeaconLogEntry entry = new BeaconLogEntry(0L, category.getValue(), beaconEvent.getValue(), dateTime, 0L, 0,
 																   null, null, null, null, 0L,
 																   null, 0, 0, null, null,
 																   null, null, null, errorMessage, 0L, 0.0F,
