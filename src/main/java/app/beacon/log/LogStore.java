@@ -40,17 +40,17 @@ public final class LogStore {
 		 * Later calls return it without locking.
 		 */
 		public LogStore getInstance() {
-			LogStore i = instance;
-			if (i == null) {
+			LogStore store = instance;
+			if (store == null) {
 				synchronized (this) {
-					i = instance;
-					if (i == null) {
-						i = new LogStore();
-						instance = i;
+					store = instance;
+					if (store == null) {
+						store = new LogStore();
+						instance = store;
 					}
 				}
 			}
-			return i;
+			return store;
 		}
 	}
 	
