@@ -37,28 +37,13 @@ public final class BeaconConfig {
 	 * 60 * 1000 = 60000 ms. The other durations below are multiples of this.
 	 */
 	private static final int minuteMs = 60 * 1000;
-	/**
-	 * 15 * 60000 = 900000 ms.
-	 */
 	private static final int quarterHourMs = minuteMs * 15;
 
 	private static final int levelOne = 1;
-	/**
-	 * These reuse codeTwo and codeThree, so the three levels stay 1, 2 and 3.
-	 */
 	private static final int levelTwo = codeTwo;
 	private static final int levelThree = codeThree;
-	/**
-	 * 10 * 60000 = 600000 ms.
-	 */
 	private static final int longIntervalMs = minuteMs * 10;
-	/**
-	 * Same value as minuteMs, 60000 ms.
-	 */
 	private static final int shortIntervalMs = minuteMs;
-	/**
-	 * 3 * 60000 = 180000 ms.
-	 */
 	private static final int mediumIntervalMs = minuteMs * 3;
 
 	private static final double smallFraction = 0.00003;
@@ -82,9 +67,6 @@ public final class BeaconConfig {
 	 */
 	private static final int connectTimeoutMs = 10000;
 	private static final int readTimeoutMs = 20000;
-	/**
-	 * codeOne - 1 = 0, so the default state and level both start at zero.
-	 */
 	private static final int defaultState = codeOne - 1;
 	private static final int defaultLevel = codeOne - 1;
 	private static final String unknownLabel = "UNKNOWN";
