@@ -343,7 +343,7 @@ class BbTermsActivity : AppCompatActivity(), DialogButtonListener {
         super.onCreate(savedInstanceState)
 
 
-        setContentView(LayoutIds.layoutSecond)
+        setContentView(LayoutIds.activityBbTerms)
 
         val appContext = applicationContext
         AppInitializer.initialize(appContext)
