@@ -10,5 +10,5 @@ public final class LayoutIds {
 	 */
 	public static final int activityBbTerms = 2131427356;
 	public static final int layoutThird = 2131427357;
-	public static final int layoutFirst = 2131427415;
+	public static final int activityBbRichPush = 2131427415;
 }

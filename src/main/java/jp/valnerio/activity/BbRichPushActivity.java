@@ -241,7 +241,7 @@ public final class BbRichPushActivity extends AppCompatActivity implements Dialo
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        setContentView(LayoutIds.layoutFirst);
+        setContentView(LayoutIds.activityBbRichPush);
 
         AppInitializer.Companion.initialize(getApplicationContext());
 
