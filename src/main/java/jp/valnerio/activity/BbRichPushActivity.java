@@ -217,7 +217,7 @@ public final class BbRichPushActivity extends AppCompatActivity implements Dialo
     private final void showSslErrorDialog() {
         final Bundle args = new Bundle();
         final BeaconConfig.ConfigAccessor accessor = BeaconConfig.accessor;
-        args.putString(accessor.getDialogMessageKey(), getString(MiscIds.resourceId));
+        args.putString(accessor.getDialogMessageKey(), getString(MiscIds.bbSslErrorMessage));
         args.putSerializable(accessor.getDialogStyleKey(), DialogStyle.NORMAL);
         MessageDialogFragment.Companion.newInstance(args).show(getSupportFragmentManager(), "SSL_ERROR");
     }

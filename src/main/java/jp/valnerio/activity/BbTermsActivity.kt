@@ -310,7 +310,7 @@ class BbTermsActivity : AppCompatActivity(), DialogButtonListener {
     private fun showSslErrorDialog() {
         // SSLエラーダイアログの表示
         val bundle = Bundle()
-        bundle.putString(BeaconConfig.accessor.dialogMessageKey, getString(MiscIds.resourceId))
+        bundle.putString(BeaconConfig.accessor.dialogMessageKey, getString(MiscIds.bbSslErrorMessage))
         bundle.putSerializable(BeaconConfig.accessor.dialogStyleKey, DialogStyle.NORMAL)
         MessageDialogFragment.newInstance(bundle).show(supportFragmentManager, "SSL_ERROR")
     }
