@@ -54,7 +54,7 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
    */
   private boolean preventVideoRecording;
 
-  private ValnerioPlugin valnerioViewModel;
+  private ValnerioPlugin valnerioPlugin;
   private FlutterEngine engine;
   private BbManager bbManager;
   public static FlutterEngine cachedEngine;
@@ -283,10 +283,10 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
     // Permissions are requested before the plugin and channels are set up.
     checkBeaconPermissions();
 
-    this.valnerioViewModel = new ValnerioPlugin();
+    this.valnerioPlugin = new ValnerioPlugin();
 
     // Initialize ValnerioPlugin
-    ValnerioActivityHolder.instance.setActivity(this.valnerioViewModel);
+    ValnerioActivityHolder.instance.setActivity(this.valnerioPlugin);
 
     // onBeaconsFound and onBeaconContentFound send through this field, so a beacon callback before
     // this assignment fails on a null engine.
@@ -302,8 +302,8 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
     registerExcludeNavigationChannel(flutterEngine);
     registerPreventRecordChannel(flutterEngine);
     // Register the plugin
-    valnerioViewModel.setFlutterEngine(flutterEngine);
-    valnerioViewModel.registerMethodChannel(
+    valnerioPlugin.setFlutterEngine(flutterEngine);
+    valnerioPlugin.registerMethodChannel(
       flutterEngine,
       this.getApplicationContext(),
       this,
@@ -321,7 +321,7 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
   protected void onDestroy() {
     super.onDestroy();
     // The plugin held for this activity is let go; ValnerioService then uses a new one.
-    ValnerioActivityHolder.instance.clearActivity(this.valnerioViewModel);
+    ValnerioActivityHolder.instance.clearActivity(this.valnerioPlugin);
     // Destroying the activity starts ValnerioService.
     Intent intent = new Intent((Context) this, ValnerioService.class);
     startService(intent);
