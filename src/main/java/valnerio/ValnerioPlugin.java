@@ -43,7 +43,7 @@ public final class ValnerioPlugin extends FlutterActivity implements BeaconEvent
 	 * Dispatches Dart calls by method name. Every branch except confirm_terms_of_use and
 	 * init_beacon_sdk requires bbManager to be set by one of the init methods first.
 	 */
-	private static void handleMethodCall(ValnerioPlugin plugin, Context applicationContext, BeaconEventListener iBbManager, FlutterEngine flutterEngine, Context packageContext, final MethodCall call, MethodChannel.Result result) {
+	private static void handleMethodCall(ValnerioPlugin plugin, Context applicationContext, BeaconEventListener listener, FlutterEngine flutterEngine, Context packageContext, final MethodCall call, MethodChannel.Result result) {
 		System.out.println("ValnerioService#setListenerForValnerioChannel");
 		if ("confirm_terms_of_use".equals(call.method)) {
 			Boolean ignoreIfAgreed = call.argument("ignoreIfAgreed");
@@ -72,7 +72,7 @@ public final class ValnerioPlugin extends FlutterActivity implements BeaconEvent
 				// the next step, because initAndStartService reads it back from the store.
 				apiKeyStore.saveApiKey(Objects.requireNonNull(apiKey));
 
-				plugin.initAndStartService(applicationContext, iBbManager,
+				plugin.initAndStartService(applicationContext, listener,
 						flutterEngine, packageContext);
 			} else if ("register_fcm_token".equals(call.method)) {
 				String fcmToken = call.argument("fcmToken");
@@ -95,11 +95,11 @@ public final class ValnerioPlugin extends FlutterActivity implements BeaconEvent
 	 * Binds the manager and the engine. The foreground service starts only when a non-empty API
 	 * key is stored.
 	 */
-	public final void initAndStartService(Context applicationContext, BeaconEventListener iBbManager, FlutterEngine engineContext, Context packageContext) {
+	public final void initAndStartService(Context applicationContext, BeaconEventListener listener, FlutterEngine engine, Context packageContext) {
 		BbManager bbManager = BbManager.Companion.getInstance(applicationContext);
 		this.bbManager = bbManager;
 		this.bbManager.listener = this;
-		setFlutterEngine(engineContext);
+		setFlutterEngine(engine);
 		this.bbManager.debugMode = false;
 		// Read the stored API key.
 		ApiKeyStore apiKeyStore = new ApiKeyStore(applicationContext);
@@ -130,7 +130,7 @@ public final class ValnerioPlugin extends FlutterActivity implements BeaconEvent
 	 * Same setup as initAndStartService, but it does not set the engine and calls startMonitoring
 	 * directly instead of starting the service.
 	 */
-	public final void initAndStartMonitoring(Context applicationContext, BeaconEventListener iBbManager) {
+	public final void initAndStartMonitoring(Context applicationContext, BeaconEventListener listener) {
 		// Initialize the BbManager.
 		BbManager bbManager = BbManager.Companion.getInstance(applicationContext);
 		this.bbManager = bbManager;
@@ -160,12 +160,12 @@ public final class ValnerioPlugin extends FlutterActivity implements BeaconEvent
 		this.flutterEngine = engine;
 	}
 
-	public final void registerMethodChannel(FlutterEngine flutterEngine, Context applicationContext, BeaconEventListener iBbManager, Context packageContext) {
+	public final void registerMethodChannel(FlutterEngine flutterEngine, Context applicationContext, BeaconEventListener listener, Context packageContext) {
 		setFlutterEngine(flutterEngine);
 		// The handler captures the contexts and engine passed here, and every later call reuses
 		// them.
 		new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "valnerio").setMethodCallHandler((call, result) ->
-				ValnerioPlugin.handleMethodCall(ValnerioPlugin.this, applicationContext, iBbManager, flutterEngine, packageContext, call, result));
+				ValnerioPlugin.handleMethodCall(ValnerioPlugin.this, applicationContext, listener, flutterEngine, packageContext, call, result));
 	}
 
 	public final void sendLogToFlutter(String log) {
