@@ -12,8 +12,8 @@ public enum ContentKey {
 
     private final String key;
 
-    ContentKey(String str) {
-        key = str;
+    ContentKey(String key) {
+        this.key = key;
     }
 
     public String getKey() {

@@ -10,8 +10,8 @@ public enum WorkerState {
 
     private final String key;
 
-    WorkerState(String str) {
-        key = str;
+    WorkerState(String key) {
+        this.key = key;
     }
 
     public String getKey() {
