@@ -1,6 +1,5 @@
 package jp.co.cylalix.chuun.dev2;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.location.Location;
@@ -75,10 +74,10 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
       // 8192 is the window's secure flag, which blocks screenshots and screen recording. Clearing
       // the same bit allows capture again.
       this.getWindow().setFlags(8192, 8192);
-      System.out.println((Object) "prevent video set flag");
+      System.out.println("prevent video set flag");
     } else {
       this.getWindow().clearFlags(8192);
-      System.out.println((Object) "prevent video clear flag");
+      System.out.println("prevent video clear flag");
     }
   }
 
@@ -107,7 +106,7 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
     }
     activity.preventVideoRecording = open;
     activity.applySecureFlag();
-    result.success((Object) null);
+    result.success(null);
   }
 
   /**
@@ -125,9 +124,9 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
       List rects = (List) arguments;
       if (rects != null) {
         this.setGestureExclusionRects(this.toRects(rects));
-        result.success((Object) null);
+        result.success(null);
       } else {
-        result.error("inputTypeError", "Input type is incorrect. Ensure that a List<Map<String, int>> is passed as the input for SystemGestureExclusionRects.setSystemGestureExclusionRects.", (Object) null);
+        result.error("inputTypeError", "Input type is incorrect. Ensure that a List<Map<String, int>> is passed as the input for SystemGestureExclusionRects.setSystemGestureExclusionRects.", null);
       }
     } catch (ClassCastException e) {
       throw new IllegalStateException(("Something went wrong: " + e).toString());
@@ -222,7 +221,7 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
     }
     activity.preventVideoRecording = open;
     activity.applySecureFlag();
-    result.success((Object) null);
+    result.success(null);
   }
 
   /**
@@ -239,7 +238,7 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
    *
    */
   public final void checkBeaconPermissions() {
-    System.out.println((Object) "beacon check Android");
+    System.out.println("beacon check Android");
 
     // BBKのライブラリ
     this.bbManager = BbManager.Companion.getInstance(getApplicationContext());
@@ -268,7 +267,7 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
     }
     ActivityCompat.requestPermissions(this, permissions, requestCode);
 
-    System.out.println((Object) "beacon check Android");
+    System.out.println("beacon check Android");
   }
 
   @Override
@@ -323,7 +322,7 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
     // The plugin held for this activity is let go; ValnerioService then uses a new one.
     ValnerioActivityHolder.instance.clearActivity(this.valnerioPlugin);
     // Destroying the activity starts ValnerioService.
-    Intent intent = new Intent((Context) this, ValnerioService.class);
+    Intent intent = new Intent(this, ValnerioService.class);
     startService(intent);
   }
 
