@@ -96,8 +96,7 @@ public final class ValnerioPlugin extends FlutterActivity implements BeaconEvent
 	 * key is stored.
 	 */
 	public final void initAndStartService(Context applicationContext, BeaconEventListener listener, FlutterEngine engine, Context packageContext) {
-		BbManager bbManager = BbManager.Companion.getInstance(applicationContext);
-		this.bbManager = bbManager;
+		this.bbManager = BbManager.Companion.getInstance(applicationContext);
 		this.bbManager.listener = this;
 		setFlutterEngine(engine);
 		this.bbManager.debugMode = false;
@@ -132,8 +131,7 @@ public final class ValnerioPlugin extends FlutterActivity implements BeaconEvent
 	 */
 	public final void initAndStartMonitoring(Context applicationContext, BeaconEventListener listener) {
 		// Initialize the BbManager.
-		BbManager bbManager = BbManager.Companion.getInstance(applicationContext);
-		this.bbManager = bbManager;
+		this.bbManager = BbManager.Companion.getInstance(applicationContext);
 		this.bbManager.listener = this;
 		this.bbManager.debugMode = false;
 		// Read the stored API key.
@@ -175,8 +173,7 @@ public final class ValnerioPlugin extends FlutterActivity implements BeaconEvent
 		Objects.requireNonNull(engine);
 		BinaryMessenger messenger = engine.getDartExecutor().getBinaryMessenger();
 		new MethodChannel(messenger, "valnerio").invokeMethod("log_callback", log);
-		StringBuilder message = new StringBuilder().append("bb showLogFlutter: ").append(log);
-		System.out.println(message.toString());
+		System.out.println("bb showLogFlutter: " + log);
 	}
 
 	@Override
