@@ -36,7 +36,7 @@ class ImaAdsController implements
      * True while an ad plays and content is held. PAUSED clears it and RESUMED sets it, so TAPPED
      * toggles from the current state.
      */
-    boolean contentPaused = false;
+    boolean adPlaying = false;
     AdBreakListener listener;
     AdDisplayContainer adDisplayContainer;
     Context context;
@@ -278,29 +278,29 @@ class ImaAdsController implements
             case CONTENT_PAUSE_REQUESTED:
                 // Fired immediately before a video ad is played.
                 listener.onContentPauseRequested();
-                contentPaused = true;
+                adPlaying = true;
                 break;
             case CONTENT_RESUME_REQUESTED:
                 // Fired when the ad is completed and content should start playing.
                 listener.onContentResumeRequested();
-                contentPaused = false;
+                adPlaying = false;
                 break;
             case PAUSED:
                 // Fired when the ad is paused.
-                contentPaused = false;
+                adPlaying = false;
                 break;
             case RESUMED:
                 // Fired when the ad is resumed.
-                contentPaused = true;
+                adPlaying = true;
                 break;
             case TAPPED:
                 // Fired when the ad is tapped: toggles the ad between playing and paused.
-                if (!contentPaused) {
+                if (!adPlaying) {
                     adsManager.resume();
-                    contentPaused = true;
+                    adPlaying = true;
                 } else {
                     adsManager.pause();
-                    contentPaused = false;
+                    adPlaying = false;
                 }
                 break;
             case ALL_ADS_COMPLETED:
