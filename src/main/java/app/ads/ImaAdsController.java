@@ -143,7 +143,7 @@ class ImaAdsController implements
 
             @Override
             public VideoProgressUpdate getAdProgress() {
-                // A null view means release2 has run. Until playAd marks the ad started and a
+                // A null view means the controller's release has run. Until playAd marks the ad started and a
                 // duration is known, the SDK gets not-ready instead of zero progress.
                 if (videoView != null) {
                     if (adStarted && videoView.getDuration() > 0) {
@@ -224,7 +224,7 @@ class ImaAdsController implements
         adsLoader.addAdsLoadedListener(this);
     }
 
-    void release2() {
+    void release() {
         // The progress timer stops and the ads manager is destroyed, so nothing drives the
         // released player. The view is nulled before the releases, so a progress tick still
         // running afterwards gets null from getAdProgress. The adPlayer release also reports

@@ -67,7 +67,7 @@ public class AdsTest {
         assertEquals(List.of("getError", "onAdsError", "onContentResumeRequested"), log);
     }
 
-    /** release2 during an ad stops the progress timer's thread and destroys the manager. */
+    /** release during an ad stops the progress timer's thread and destroys the manager. */
     @Test
     public void releaseDuringAnAdStopsProgressAndTheManager() throws Exception {
         Thread[] timer = new Thread[1];
@@ -77,7 +77,7 @@ public class AdsTest {
         ads.adDisplayContainer.getPlayer().playAd(null);
         AppHarness.await("a progress tick", 5000, () -> timer[0] != null);
         log.clear();
-        ads.release2();
+        ads.release();
         timer[0].join(5000);
         assertFalse(timer[0].isAlive());
         assertEquals("destroy", log.get(0));
