@@ -50,7 +50,7 @@ class BbTermsActivity : AppCompatActivity(), DialogButtonListener {
             fun onScroll()
         }
 
-        var listenr: ScrollListener? = null
+        var listener: ScrollListener? = null
 
         val isAtBottom: Boolean
             get() = computeVerticalScrollRange() - measuredHeight <= computeVerticalScrollOffset()
@@ -67,7 +67,7 @@ class BbTermsActivity : AppCompatActivity(), DialogButtonListener {
                 Logger.log(logTag, "ScrollToBottom")
             }
 
-            listenr?.onScroll()
+            listener?.onScroll()
         }
     }
 
@@ -122,7 +122,7 @@ class BbTermsActivity : AppCompatActivity(), DialogButtonListener {
                 handler.postDelayed({
                     // WebViewにスクロールリスナーを適用
                     val wb = view as ScrollWebView
-                    wb.listenr = object : ScrollWebView.ScrollListener {
+                    wb.listener = object : ScrollWebView.ScrollListener {
                         override fun onScroll() {
                             enableButtonsIfScrolled()
                             adjustBalloon()
