@@ -27,8 +27,8 @@ public final class BbPopupActivity extends AppCompatActivity implements DialogBu
 
             private final String key;
 
-            DialogExtra(String str) {
-                key = str;
+            DialogExtra(String key) {
+                this.key = key;
             }
 
             public String getKey() {

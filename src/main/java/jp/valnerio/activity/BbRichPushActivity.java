@@ -48,8 +48,8 @@ public final class BbRichPushActivity extends AppCompatActivity implements Dialo
 
             private final String key;
 
-            NotificationExtra(String str) {
-                key = str;
+            NotificationExtra(String key) {
+                this.key = key;
             }
 
             public String getKey() {
@@ -93,7 +93,7 @@ public final class BbRichPushActivity extends AppCompatActivity implements Dialo
         }
     }
 
-    private static final void onCancelClicked(BbRichPushActivity activity, View it) {
+    private static final void onCancelClicked(BbRichPushActivity activity, View view) {
         activity.finishActivity();
     }
 

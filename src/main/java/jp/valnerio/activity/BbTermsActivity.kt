@@ -181,15 +181,15 @@ class BbTermsActivity : AppCompatActivity(), DialogButtonListener {
         wb.loadUrl(url!!)
     }
 
-    private fun parseColor(str: String?): Int? {
+    private fun parseColor(hex: String?): Int? {
 
         var result: Int? = null
-        if (str != null) {
+        if (hex != null) {
             // バリデーションチェック
-            val len = str.length
+            val len = hex.length
             if (len == 6) {
                 try {
-                    result = Color.parseColor("#" + str)
+                    result = Color.parseColor("#" + hex)
                 } catch (ignore: Exception) {
                 }
 
