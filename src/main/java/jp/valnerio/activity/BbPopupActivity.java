@@ -53,8 +53,7 @@ public final class BbPopupActivity extends AppCompatActivity implements DialogBu
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        Intent intent = getIntent();
-        showPopup(intent);
+        showPopup(getIntent());
     }
 
     @Override

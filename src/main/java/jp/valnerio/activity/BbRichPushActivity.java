@@ -62,8 +62,7 @@ public final class BbRichPushActivity extends AppCompatActivity implements Dialo
     }
 
     public BbRichPushActivity() {
-        final String simpleName = BbRichPushActivity.class.getSimpleName();
-        tag = simpleName;
+        tag = BbRichPushActivity.class.getSimpleName();
     }
 
     private final void finishActivity() {

@@ -186,8 +186,7 @@ class BbTermsActivity : AppCompatActivity(), DialogButtonListener {
         var result: Int? = null
         if (hex != null) {
             // バリデーションチェック
-            val len = hex.length
-            if (len == 6) {
+            if (hex.length == 6) {
                 try {
                     result = Color.parseColor("#" + hex)
                 } catch (ignore: Exception) {
@@ -345,8 +344,7 @@ class BbTermsActivity : AppCompatActivity(), DialogButtonListener {
 
         setContentView(LayoutIds.activityBbTerms)
 
-        val appContext = applicationContext
-        AppInitializer.initialize(appContext)
+        AppInitializer.initialize(applicationContext)
 
         // ユーザー指定のスタイル適用
         applyCustomStyles()
