@@ -98,7 +98,7 @@ public final class BbRichPushActivity extends AppCompatActivity implements Dialo
 
     private static final void onRetryClicked(BbRichPushActivity activity, View view) {
         activity.hasError = false;
-        final WebView webView = (WebView) activity.findViewById(ViewIds.wb_bb_rich_push);
+        final WebView webView = activity.findViewById(ViewIds.wb_bb_rich_push);
         final String contentRichUrl = activity.getIntent().getStringExtra(NotificationExtra.CONTENT_RICH_URL.getKey());
         Objects.requireNonNull(contentRichUrl);
         webView.loadUrl(contentRichUrl);
@@ -246,8 +246,8 @@ public final class BbRichPushActivity extends AppCompatActivity implements Dialo
 
         applyButtonColors();
 
-        View webView = findViewById(ViewIds.wb_bb_rich_push);
-        setupWebView((WebView) webView,
+        WebView webView = findViewById(ViewIds.wb_bb_rich_push);
+        setupWebView(webView,
                 getIntent().getStringExtra(NotificationExtra.CONTENT_RICH_URL.getKey()));
 
         findViewById(ViewIds.btn_bb_close).setOnClickListener(v -> onCancelClicked(BbRichPushActivity.this, v));
