@@ -43,7 +43,7 @@ class BleScanService : Service() {
         // lock waits for a tick that is running on the timer thread to end first.
         synchronized(this) {
             scheduleTimer.cancel()
-            stopBleScan2()
+            stopBleScan()
         }
         stopForeground(true)
         super.onDestroy()
@@ -93,7 +93,7 @@ class BleScanService : Service() {
             startBleScan()
         } else if (running && System.currentTimeMillis() - locationInfo.lastUpdateTime > interval
         ) {
-            stopBleScan2()
+            stopBleScan()
         }
 
         beaconManager.updateState()
@@ -237,7 +237,7 @@ class BleScanService : Service() {
     }
 
     // BLE Scan停止処理
-    private fun stopBleScan2() {
+    private fun stopBleScan() {
         Logger.log(TAG, "stopBleScan() start")
         if (!running) {
             Logger.log(TAG, "stopBleScan() end")
