@@ -78,13 +78,13 @@ public final class NotifiedContentWorker extends Worker {
         Logger.INSTANCE.log("NotifiedContentWorker", "通知コンテンツ取得開始");
         DeviceInfo deviceInfo = DeviceStore.INSTANCE.getInstance().getDeviceInfo();
         // Missing int inputs default to 0 and are still sent as 0, e.g. "&page=0".
-        int i = getInputData().getInt(ApiParamKey.SEND_CATEGORY.getKey(), 0);
-        int i2 = getInputData().getInt(ApiParamKey.PAGE.getKey(), 0);
-        int i3 = getInputData().getInt(ApiParamKey.PAGE_SIZE.getKey(), 0);
+        int sendCategory = getInputData().getInt(ApiParamKey.SEND_CATEGORY.getKey(), 0);
+        int page = getInputData().getInt(ApiParamKey.PAGE.getKey(), 0);
+        int pageSize = getInputData().getInt(ApiParamKey.PAGE_SIZE.getKey(), 0);
         // getString gives null when the key is absent. StringBuilder.append(Object) then writes
         // the text "null", as in "&from=null".
-        String string = getInputData().getString(ApiParamKey.FROM.getKey());
-        String string2 = getInputData().getString(ApiParamKey.TO.getKey());
+        String from = getInputData().getString(ApiParamKey.FROM.getKey());
+        String to = getInputData().getString(ApiParamKey.TO.getKey());
         String apiKey = deviceInfo.getApiKey();
         long userId = deviceInfo.getUserId();
         // The API key is checked before the user id, so only the first missing value is reported.
@@ -117,40 +117,40 @@ public final class NotifiedContentWorker extends Worker {
         } else {
             // Form body built below, e.g.
             // key=K&userdevice_id=42&send_category=1&page=0&page_size=20&from=a&to=b.
-            String str2 = "key=" + apiKey;
+            String keyParam = "key=" + apiKey;
             StringBuilder sb = new StringBuilder();
-            sb.append(str2);
+            sb.append(keyParam);
             sb.append("&userdevice_id=");
             sb.append(userId);
             String sb2 = sb.toString();
             StringBuilder sb3 = new StringBuilder();
             sb3.append(sb2);
             sb3.append("&send_category=");
-            sb3.append(i);
+            sb3.append(sendCategory);
             String sb4 = sb3.toString();
             StringBuilder sb5 = new StringBuilder();
             sb5.append(sb4);
             sb5.append("&page=");
-            sb5.append(i2);
+            sb5.append(page);
             String sb6 = sb5.toString();
             StringBuilder sb7 = new StringBuilder();
             sb7.append(sb6);
             sb7.append("&page_size=");
-            sb7.append(i3);
+            sb7.append(pageSize);
             String sb8 = sb7.toString();
             StringBuilder sb9 = new StringBuilder();
             sb9.append(sb8);
             sb9.append("&from=");
-            sb9.append((Object) string);
+            sb9.append((Object) from);
             String sb10 = sb9.toString();
             StringBuilder sb11 = new StringBuilder();
             sb11.append(sb10);
             sb11.append("&to=");
-            sb11.append((Object) string2);
-            String sb12 = sb11.toString();
+            sb11.append((Object) to);
+            String params = sb11.toString();
             // the API key is kept out of the log
-            Logger.INSTANCE.log("NotifiedContentWorker", Intrinsics.stringPlus("param: ", sb12.replace(str2, "key=***")));
-            return parseResponse(ApiClient.INSTANCE.post(BeaconConfig.accessor.getNotifiedContentsUrl(), sb12));
+            Logger.INSTANCE.log("NotifiedContentWorker", Intrinsics.stringPlus("param: ", params.replace(keyParam, "key=***")));
+            return parseResponse(ApiClient.INSTANCE.post(BeaconConfig.accessor.getNotifiedContentsUrl(), params));
         }
         Intrinsics.checkNotNullExpressionValue(failure, str);
         return failure;
