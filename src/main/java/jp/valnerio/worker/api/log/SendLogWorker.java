@@ -105,10 +105,10 @@ public final class SendLogWorker extends Worker {
      * Takes the current retry count and stores one more, e.g. 2 becomes 3. It then releases the
      * lock. No logs are deleted, so they stay for the next send.
      */
-    private final void handleSendFailure(int i) {
-        Logger companion = Logger.INSTANCE;
-        int errorCount = i + 1;
-        companion.log("SendLogWorker", Intrinsics.stringPlus("ログ送信エラー回数: ", Integer.valueOf(errorCount)));
+    private final void handleSendFailure(int retryCount) {
+        Logger logger = Logger.INSTANCE;
+        int errorCount = retryCount + 1;
+        logger.log("SendLogWorker", Intrinsics.stringPlus("ログ送信エラー回数: ", Integer.valueOf(errorCount)));
         // only the retry count is set
         AppStateHolder.updateLocationInfo$default(AppStateHolder.INSTANCE.getInstance(), null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, errorCount, null, null, null, null, 1015807, null);
         setRunningSendLogWorker(WorkerState.STOP.getKey());
@@ -118,10 +118,10 @@ public final class SendLogWorker extends Worker {
      * Deletes logs with the same cutoff used for trimming, then releases the lock.
      */
     private final void handleSendSuccess() {
-        LogStore companion = LogStore.Companion.getInstance();
-        companion.deleteBeaconLogs(getStartTimeSeconds());
-        companion.deleteContentsLogs(getStartTimeSeconds());
-        companion.deleteLocationLogs(getStartTimeSeconds());
+        LogStore logStore = LogStore.Companion.getInstance();
+        logStore.deleteBeaconLogs(getStartTimeSeconds());
+        logStore.deleteContentsLogs(getStartTimeSeconds());
+        logStore.deleteLocationLogs(getStartTimeSeconds());
         // resets the retry count and the force-send flag
         AppStateHolder.updateLocationInfo$default(AppStateHolder.INSTANCE.getInstance(), null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, 0, null, null, null, Boolean.FALSE, 491519, null);
         setRunningSendLogWorker(WorkerState.STOP.getKey());
@@ -228,14 +228,14 @@ public final class SendLogWorker extends Worker {
                 AppStateHolder.updateLocationInfo$default(companion.getInstance(), null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, System.currentTimeMillis(), null, null, null, 983039, null);
                 new JSONObject();
                 JSONObject jSONObject = new JSONObject();
-                String str2 = Intrinsics.stringPlus("Android", Build.VERSION.RELEASE);
+                String osVersion = Intrinsics.stringPlus("Android", Build.VERSION.RELEASE);
                 BeaconConfig.ConfigAccessor accessor = BeaconConfig.accessor;
                 // terms_agreed is sent as 1 for any positive value and 0 otherwise.
-                JSONObject put = jSONObject.put("key", deviceInfo.getApiKey()).put("device_time", System.currentTimeMillis()).put("userdevice_id", deviceInfo.getUserId()).put("adid", companion3.getAdid(this.context)).put("manufacturer", Build.MANUFACTURER).put("model", companion3.getDeviceModel()).put("os", str2).put("language", companion3.getLanguage(this.context)).put("country", companion3.getCountry(this.context)).put("sdk", accessor.getVersionName()).put("terms_agreed", deviceInfo.getTermsAgreed() > 0 ? 1 : 0);
-                LocationSettingsStore permissionCheckerCompanion = LocationSettingsStore.INSTANCE;
+                JSONObject put = jSONObject.put("key", deviceInfo.getApiKey()).put("device_time", System.currentTimeMillis()).put("userdevice_id", deviceInfo.getUserId()).put("adid", companion3.getAdid(this.context)).put("manufacturer", Build.MANUFACTURER).put("model", companion3.getDeviceModel()).put("os", osVersion).put("language", companion3.getLanguage(this.context)).put("country", companion3.getCountry(this.context)).put("sdk", accessor.getVersionName()).put("terms_agreed", deviceInfo.getTermsAgreed() > 0 ? 1 : 0);
+                LocationSettingsStore locationSettingsStore = LocationSettingsStore.INSTANCE;
                 Context applicationContext = getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
-                JSONObject put2 = put.put("location_enabled", permissionCheckerCompanion.getLocationSettings(applicationContext).isEnabled()).put("bluetooth_enabled", companion3.isBluetoothEnabled() ? 1 : 0);
+                JSONObject put2 = put.put("location_enabled", locationSettingsStore.getLocationSettings(applicationContext).isEnabled()).put("bluetooth_enabled", companion3.isBluetoothEnabled() ? 1 : 0);
                 Context context = this.context;
                 BeaconNotifier.Companion companion5 = BeaconNotifier.Companion;
                 put2.put("notification_enabled", companion3.isNotificationEnabled(context, companion5.getInstance(context).getChannelId())).put("beacons", jsonArrayForBeacons).put("contents", jsonArrayForContents).put("locations", jsonArrayForLocations).put("extra1", deviceInfo.getExtra1()).put("extra2", deviceInfo.getExtra2());
