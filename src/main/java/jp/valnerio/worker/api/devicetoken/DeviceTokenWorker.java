@@ -83,10 +83,10 @@ public final class DeviceTokenWorker extends Worker {
                 Intrinsics.checkNotNullExpressionValue(retry, "retry()");
                 return retry;
             } else if (deviceInfo.getTermsAgreed() > 0 || scanConfig.isEnabled()) {
-                String string = getInputData().getString(DeviceTokenParamKey.TOKEN.getKey());
+                String token = getInputData().getString(DeviceTokenParamKey.TOKEN.getKey());
                 // A missing token fails outright instead of retrying, since the input data of a
                 // work request does not change between runs.
-                if (string == null) {
+                if (token == null) {
                     Pair[] pairArr2 = {TuplesKt.to(DeviceTokenErrorKey.FAILURE_REASON.getKey(), "Not found token.")};
                     Data.Builder builder2 = new Data.Builder();
                     int i2 = 0;
@@ -102,10 +102,10 @@ public final class DeviceTokenWorker extends Worker {
                 } else {
                     // Example body: token=T&userdevice_id=42&key=K. The key comes last, so the
                     // mask below matches "&key=" plus the key.
-                    String str2 = "token=" + string + "&userdevice_id=" + deviceInfo.getUserId() + "&key=" + deviceInfo.getApiKey();
+                    String params = "token=" + token + "&userdevice_id=" + deviceInfo.getUserId() + "&key=" + deviceInfo.getApiKey();
                     // the API key is kept out of the log
-                    Logger.INSTANCE.log("DeviceTokenWorker", Intrinsics.stringPlus("param: ", str2.replace("&key=" + deviceInfo.getApiKey(), "&key=***")));
-                    return parseResponse(ApiClient.INSTANCE.post(BeaconConfig.accessor.getRegisterDeviceTokenUrl(), str2));
+                    Logger.INSTANCE.log("DeviceTokenWorker", Intrinsics.stringPlus("param: ", params.replace("&key=" + deviceInfo.getApiKey(), "&key=***")));
+                    return parseResponse(ApiClient.INSTANCE.post(BeaconConfig.accessor.getRegisterDeviceTokenUrl(), params));
                 }
             } else {
                 ListenableWorker.Result retry2 = ListenableWorker.Result.retry();
