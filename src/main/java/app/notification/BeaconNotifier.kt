@@ -207,37 +207,37 @@ class BeaconNotifier private constructor(private val context: Context) {
         )
         // Settings are combined with OR. The first setting that passes all four checks accepts the
         // content.
-        for (c in content.settings) {
+        for (setting in content.settings) {
             Logger.debug(
                 "BbNotificationManager",
-                "popupDay: [" + c.popupDay + "]"
+                "popupDay: [" + setting.popupDay + "]"
             )
             Logger.debug(
                 "BbNotificationManager",
-                "popupStartTime: [" + c.popupStartTime + "]"
+                "popupStartTime: [" + setting.popupStartTime + "]"
             )
             Logger.debug(
                 "BbNotificationManager",
-                "popupEndTime: [" + c.popupEndTime + "]"
+                "popupEndTime: [" + setting.popupEndTime + "]"
             )
             Logger.debug(
                 "BbNotificationManager",
-                "isNopopNatlholiday: [" + c.nopopNatlholiday + "]"
+                "isNopopNatlholiday: [" + setting.nopopNatlholiday + "]"
             )
             Logger.debug(
                 "BbNotificationManager",
-                "nopopDate: [" + c.nopopDate + "]"
+                "nopopDate: [" + setting.nopopDate + "]"
             )
 
             // 表示日判定
-            if (!isPopupDayMatch(dow, c.popupDay)) {
+            if (!isPopupDayMatch(dow, setting.popupDay)) {
                 Logger.debug("BbNotificationManager", "isMatchPopupDay -> false")
                 continue
             }
 
             // 表示時間判定
-            val startTime = DeviceInfoProvider.toMinutes(c.popupStartTime)
-            val endTime = DeviceInfoProvider.toMinutes(c.popupEndTime)
+            val startTime = DeviceInfoProvider.toMinutes(setting.popupStartTime)
+            val endTime = DeviceInfoProvider.toMinutes(setting.popupEndTime)
             // Both bounds are inclusive. If start is later than end, no time matches. For example,
             // 1320..120 rejects both 60 and 1330.
             if (nowMin < startTime || nowMin > endTime) {
@@ -246,13 +246,13 @@ class BeaconNotifier private constructor(private val context: Context) {
             }
 
             // 祝日判定
-            if (c.nopopNatlholiday == 1 && isHoliday) {
+            if (setting.nopopNatlholiday == 1 && isHoliday) {
                 Logger.debug("BbNotificationManager", "isHoliday -> true")
                 continue
             }
 
             // 非表示日判定
-            if (containsToken(nowDateHyphen, c.nopopDate)) {
+            if (containsToken(nowDateHyphen, setting.nopopDate)) {
                 Logger.debug("BbNotificationManager", "isMatchNopopDate -> true")
                 continue
             }
@@ -346,9 +346,9 @@ class BeaconNotifier private constructor(private val context: Context) {
         val ret = mutableListOf<BeaconContent>()
         // Holiday status is looked up once and shared by all groups and contents in this build.
         val isHoliday = MonitorStore.getInstance().isHoliday(DeviceInfoProvider.today())
-        for (g in groupInfo) {
+        for (group in groupInfo) {
             // グループ直下のコンテンツ
-            val newCrList = g.contents
+            val groupContents = group.contents
                 .filter {
                     // The conditions short-circuit in this order, so popup history is read only
                     // for content that matches the event and the send settings.
@@ -356,14 +356,14 @@ class BeaconNotifier private constructor(private val context: Context) {
                     && checkSendSettings(it, isHoliday) // 配信設定等条件が有効か？
                     && shouldShowPopup(it.id, it.popupInterval ?: 0) // 表示条件が有効か？
                 }
-            for (cr in newCrList) {
+            for (content in groupContents) {
                 // Contents placed directly under a group carry 0 as their time-group ID.
-                ret.add(DeviceInfoProvider.createContent(cr, g.id, 0L))
+                ret.add(DeviceInfoProvider.createContent(content, group.id, 0L))
             }
 
             // グループ配下のコンテンツ
-            for (tg in g.userGroups) {
-                val tgCrList = tg.contents
+            for (timeGroup in group.userGroups) {
+                val timeGroupContents = timeGroup.contents
                     .filter {
                         // 有効な状勢の場合のみを対象
                         triggerEvent.value == it.popupEvent && checkSendSettings(
@@ -371,10 +371,10 @@ class BeaconNotifier private constructor(private val context: Context) {
                             isHoliday
                         ) && shouldShowPopup(it.id, it.popupInterval ?: 0)
                     }
-                for (cr in tgCrList) {
+                for (content in timeGroupContents) {
                     // There is no de-duplication. Content listed in several groups or time groups
                     // yields one entry for each place.
-                    ret.add(DeviceInfoProvider.createContent(cr, g.id, tg.id))
+                    ret.add(DeviceInfoProvider.createContent(content, group.id, timeGroup.id))
                 }
             }
         }
@@ -419,11 +419,11 @@ class BeaconNotifier private constructor(private val context: Context) {
      * コンテンツ通知を行います。
      *
      * @param geofenceId ジオフェンスＩＤ。
-     * @param it 通知用ユーティリティクラス。
+     * @param content 通知用ユーティリティクラス。
      */
     private fun registerLocalContent(
         geofenceId: Long,
-        it: BeaconContent
+        content: BeaconContent
     ) {
         Logger.debug("BbNotificationManager", "registerLocalContentNotification() start")
 
@@ -449,7 +449,7 @@ class BeaconNotifier private constructor(private val context: Context) {
         // activities above an existing instance of the target.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         intent.putExtra(ContentKey.BEACON_ID.key, geofenceId)
-        intent.putExtra(ContentKey.CONTENT.key, it)
+        intent.putExtra(ContentKey.CONTENT.key, content)
         intent.putExtra(
             ContentKey.NOTIFICATION_CREATOR.key,
             CreatorProvider.get(context)
@@ -475,10 +475,10 @@ class BeaconNotifier private constructor(private val context: Context) {
                     PendingIntent.FLAG_IMMUTABLE
                 )
             )
-            .setTicker(it.title)
+            .setTicker(content.title)
             .setSmallIcon(useResId)
-            .setContentTitle(it.title)
-            .setContentText(it.message)
+            .setContentTitle(content.title)
+            .setContentText(content.message)
             .setWhen(System.currentTimeMillis())
             .setPriority(4)
             .setDefaults(
@@ -550,10 +550,10 @@ class BeaconNotifier private constructor(private val context: Context) {
     ) {
         Logger.debug("BbNotificationManager", "registerContentLog() start")
 
-        val accessor = AppStateHolder.getInstance().locationInfo
+        val locationInfo = AppStateHolder.getInstance().locationInfo
 
         // 経過時間（秒）を算出
-        val elapsed = (System.currentTimeMillis() - accessor.measuredTime)/1000
+        val elapsed = (System.currentTimeMillis() - locationInfo.measuredTime)/1000
 
 
         LogStore.getInstance().insertContentsLog(
@@ -563,11 +563,11 @@ class BeaconNotifier private constructor(private val context: Context) {
             beaconGroupId,
             beaconGroupContentId,
             DeviceInfoProvider.nowSeconds(),
-            accessor.latitude,
-            accessor.longitude,
-            accessor.altitude,
-            accessor.accuracy,
-            accessor.verticalAccuracy,
+            locationInfo.latitude,
+            locationInfo.longitude,
+            locationInfo.altitude,
+            locationInfo.accuracy,
+            locationInfo.verticalAccuracy,
             elapsed
         )
 
