@@ -146,8 +146,8 @@ class BeaconScanner private constructor(private val context: Context) {
         gone.forEach { deliver(it, TriggerEvent.EXIT) }
     }
 
-    private fun deliver(s: Sighting, event: TriggerEvent) {
-        val info = s.info
+    private fun deliver(sighting: Sighting, event: TriggerEvent) {
+        val info = sighting.info
         if (event == TriggerEvent.ENTER) {
             GeoDao.provider.getInstance().touchTargetBeacon(info.id)
         }
@@ -157,17 +157,17 @@ class BeaconScanner private constructor(private val context: Context) {
         val now = System.currentTimeMillis()
         val location = AppStateHolder.getInstance().locationInfo
         LogStore.getInstance().insertBeaconEvent(
-            BeaconCategory.TARGET_BEACON, event, now / 1000, info.id, s.address, if (contents.isEmpty()) 0 else 1,
+            BeaconCategory.TARGET_BEACON, event, now / 1000, info.id, sighting.address, if (contents.isEmpty()) 0 else 1,
             location.latitude, location.longitude, location.altitude, location.accuracy, location.verticalAccuracy,
-            timelag(now, location.measuredTime), s.rssi, info.groups.joinToString(",") { it.id.toString() },
-            info.wildcardId, s.distance.toFloat()
+            timelag(now, location.measuredTime), sighting.rssi, info.groups.joinToString(",") { it.id.toString() },
+            info.wildcardId, sighting.distance.toFloat()
         )
         for (content in contents) {
             notifier.registerBeaconContent(info.id, content)
         }
 
         val manager = BbManager.getInstance(context)
-        val beacons = listOf(BbBeaconDetectedEvent(info.id, s.uuid, s.major, s.minor, s.address, s.rssi, event.value))
+        val beacons = listOf(BbBeaconDetectedEvent(info.id, sighting.uuid, sighting.major, sighting.minor, sighting.address, sighting.rssi, event.value))
         val regions = info.groups.map { BbBeaconRegionDetectedEvent(it.id, info.id, event.value) }
         // Found beacons go out ranged with their attributes, exits as detected.
         if (event == TriggerEvent.ENTER) {
@@ -194,8 +194,8 @@ class BeaconScanner private constructor(private val context: Context) {
         val map = HashMap<String, String>()
         if (json.isNullOrEmpty()) return map
         try {
-            val obj = JSONObject(json)
-            for (key in obj.keys()) map[key] = obj.optString(key)
+            val attributesObject = JSONObject(json)
+            for (key in attributesObject.keys()) map[key] = attributesObject.optString(key)
         } catch (e: Exception) {
             Logger.log(TAG, "attributes_json: $e")
         }
