@@ -147,10 +147,10 @@ public final class BbManager {
 			return;
 		}
 		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		LocationListener l = this::onLocationChanged;
+		LocationListener updateListener = this::onLocationChanged;
 		try {
-			manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, BeaconConfig.getShortIntervalMs(), 0f, l, Looper.getMainLooper());
-			locationListener = l;
+			manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, BeaconConfig.getShortIntervalMs(), 0f, updateListener, Looper.getMainLooper());
+			locationListener = updateListener;
 		} catch (SecurityException | IllegalArgumentException e) {
 			Logger.INSTANCE.log("BbManager", "requestLocationUpdates: " + e);
 		}
