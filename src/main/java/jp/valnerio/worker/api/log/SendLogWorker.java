@@ -216,10 +216,10 @@ public final class SendLogWorker extends Worker {
             List<ContentsLogEntry> trimContentsLogs = companion2.getInstance().trimContentsLogs(this.startTimeSeconds, logLimit);
             List<BeaconLogEntry> trimBeaconLogs = companion2.getInstance().trimBeaconLogs(this.startTimeSeconds, logLimit - trimContentsLogs.size());
             List<LocationLogEntry> trimLocationLogs = companion2.getInstance().trimLocationLogs(this.startTimeSeconds, (logLimit - trimContentsLogs.size()) - trimBeaconLogs.size());
-            DeviceInfoProvider companion3 = DeviceInfoProvider.instance;
-            JSONArray jsonArrayForContents = companion3.toContentsJson(trimContentsLogs);
-            JSONArray jsonArrayForBeacons = companion3.toBeaconsJson(trimBeaconLogs);
-            JSONArray jsonArrayForLocations = companion3.toLocationsJson(trimLocationLogs);
+            DeviceInfoProvider deviceInfoProvider = DeviceInfoProvider.instance;
+            JSONArray jsonArrayForContents = deviceInfoProvider.toContentsJson(trimContentsLogs);
+            JSONArray jsonArrayForBeacons = deviceInfoProvider.toBeaconsJson(trimBeaconLogs);
+            JSONArray jsonArrayForLocations = deviceInfoProvider.toLocationsJson(trimLocationLogs);
             // A send happens when any logs are pending, when more than one day has passed since
             // the last send, or when force-send is set. Otherwise no request is made.
             if (trimBeaconLogs.size() + trimContentsLogs.size() + trimLocationLogs.size() > 0 || System.currentTimeMillis() - locationInfo.getLastSentTimeMs() > BeaconConfig.accessor.getOneDayMs() || locationInfo.isForceSend()) {
@@ -231,14 +231,14 @@ public final class SendLogWorker extends Worker {
                 String osVersion = Intrinsics.stringPlus("Android", Build.VERSION.RELEASE);
                 BeaconConfig.ConfigAccessor accessor = BeaconConfig.accessor;
                 // terms_agreed is sent as 1 for any positive value and 0 otherwise.
-                JSONObject put = jSONObject.put("key", deviceInfo.getApiKey()).put("device_time", System.currentTimeMillis()).put("userdevice_id", deviceInfo.getUserId()).put("adid", companion3.getAdid(this.context)).put("manufacturer", Build.MANUFACTURER).put("model", companion3.getDeviceModel()).put("os", osVersion).put("language", companion3.getLanguage(this.context)).put("country", companion3.getCountry(this.context)).put("sdk", accessor.getVersionName()).put("terms_agreed", deviceInfo.getTermsAgreed() > 0 ? 1 : 0);
+                JSONObject put = jSONObject.put("key", deviceInfo.getApiKey()).put("device_time", System.currentTimeMillis()).put("userdevice_id", deviceInfo.getUserId()).put("adid", deviceInfoProvider.getAdid(this.context)).put("manufacturer", Build.MANUFACTURER).put("model", deviceInfoProvider.getDeviceModel()).put("os", osVersion).put("language", deviceInfoProvider.getLanguage(this.context)).put("country", deviceInfoProvider.getCountry(this.context)).put("sdk", accessor.getVersionName()).put("terms_agreed", deviceInfo.getTermsAgreed() > 0 ? 1 : 0);
                 LocationSettingsStore locationSettingsStore = LocationSettingsStore.INSTANCE;
                 Context applicationContext = getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
-                JSONObject put2 = put.put("location_enabled", locationSettingsStore.getLocationSettings(applicationContext).isEnabled()).put("bluetooth_enabled", companion3.isBluetoothEnabled() ? 1 : 0);
+                JSONObject put2 = put.put("location_enabled", locationSettingsStore.getLocationSettings(applicationContext).isEnabled()).put("bluetooth_enabled", deviceInfoProvider.isBluetoothEnabled() ? 1 : 0);
                 Context context = this.context;
                 BeaconNotifier.Companion companion5 = BeaconNotifier.Companion;
-                put2.put("notification_enabled", companion3.isNotificationEnabled(context, companion5.getInstance(context).getChannelId())).put("beacons", jsonArrayForBeacons).put("contents", jsonArrayForContents).put("locations", jsonArrayForLocations).put("extra1", deviceInfo.getExtra1()).put("extra2", deviceInfo.getExtra2());
+                put2.put("notification_enabled", deviceInfoProvider.isNotificationEnabled(context, companion5.getInstance(context).getChannelId())).put("beacons", jsonArrayForBeacons).put("contents", jsonArrayForContents).put("locations", jsonArrayForLocations).put("extra1", deviceInfo.getExtra1()).put("extra2", deviceInfo.getExtra2());
                 // the API key is kept out of the log
                 JSONObject logJson = new JSONObject(jSONObject.toString());
                 // Only the reparsed copy is masked. jSONObject, which is posted below, keeps the
@@ -247,9 +247,9 @@ public final class SendLogWorker extends Worker {
                 Logger.INSTANCE.log("SendLogWorker", Intrinsics.stringPlus("sendJson: ", logJson));
                 ApiClient apiClient = ApiClient.INSTANCE;
                 String sendLogsUrl = accessor.getSendLogsUrl();
-                String jSONObject2 = jSONObject.toString();
-                Intrinsics.checkNotNullExpressionValue(jSONObject2, "sendJsonObject.toString()");
-                JSONObject post = apiClient.post(sendLogsUrl, jSONObject2);
+                String sendJson = jSONObject.toString();
+                Intrinsics.checkNotNullExpressionValue(sendJson, "sendJsonObject.toString()");
+                JSONObject post = apiClient.post(sendLogsUrl, sendJson);
                 SendLogResponse parse = SendLogResponse.Companion.parse(post);
                 if (parse == null) {
                     // Returns failure, not retry, so WorkManager does not rerun this request. The
