@@ -14,7 +14,7 @@ public final class UserStatusResponse {
 	private String message;
 	private UserStatusData data;
 
-	public String getResult() {
+	public String getStatus() {
 		return status;
 	}
 

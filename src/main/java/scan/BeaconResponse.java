@@ -14,7 +14,7 @@ public final class BeaconResponse {
 	private String message;
 	private BeaconScanResult data;
 
-	public String getResult() {
+	public String getStatus() {
 		return status;
 	}
 

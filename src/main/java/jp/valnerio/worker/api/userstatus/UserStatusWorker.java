@@ -75,7 +75,7 @@ public final class UserStatusWorker extends Worker {
             Intrinsics.checkNotNullExpressionValue(data, "dataBuilder.build()");
             failure = Result.failure(data);
             result = "failure(workDataOf(UserS\u2026response.body is null.\"))";
-        } else if (StringsKt.equals(parse.getResult(), "ok", true)) {
+        } else if (StringsKt.equals(parse.getStatus(), "ok", true)) {
             UserStatusData data = parse.getData();
             Logger logger = Logger.INSTANCE;
             logger.log("UserStatusWorker", Intrinsics.stringPlus("onPostExecute data:", data));

@@ -82,7 +82,7 @@ public final class WildcardBeaconWorker extends Worker {
             Intrinsics.checkNotNullExpressionValue(outputData, "dataBuilder.build()");
             failure = Result.failure(outputData);
             result = "failure(workDataOf(Wildc\u2026response.body is null.\"))";
-        } else if (StringsKt.equals(parse.getResult(), "ok", true)) {
+        } else if (StringsKt.equals(parse.getStatus(), "ok", true)) {
             BeaconScanResult data = parse.getData();
             Logger logger = Logger.INSTANCE;
             logger.log("WildcardBeaconWorker", Intrinsics.stringPlus("onPostExecute data:", data));
