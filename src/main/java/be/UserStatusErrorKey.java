@@ -8,8 +8,8 @@ public enum UserStatusErrorKey {
 
     private final String key;
 
-    UserStatusErrorKey(String str) {
-        key = str;
+    UserStatusErrorKey(String key) {
+        this.key = key;
     }
 
     public String getKey() {

@@ -8,8 +8,8 @@ public enum ApiErrorKey {
 
     private final String key;
 
-    ApiErrorKey(String str) {
-        key = str;
+    ApiErrorKey(String key) {
+        this.key = key;
     }
 
     public String getKey() {

@@ -16,8 +16,8 @@ public enum ApiParamKey {
 
     private final String key;
 
-    ApiParamKey(String str) {
-        key = str;
+    ApiParamKey(String key) {
+        this.key = key;
     }
 
     public String getKey() {

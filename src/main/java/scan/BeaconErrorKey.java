@@ -10,8 +10,8 @@ public enum BeaconErrorKey {
 
     private final String key;
 
-    BeaconErrorKey(String str) {
-        key = str;
+    BeaconErrorKey(String key) {
+        this.key = key;
     }
 
     public String getKey() {

@@ -30,8 +30,8 @@ public enum BeaconInputKey {
 
     private final String key;
 
-    BeaconInputKey(String str) {
-        key = str;
+    BeaconInputKey(String key) {
+        this.key = key;
     }
 
     public String getKey() {

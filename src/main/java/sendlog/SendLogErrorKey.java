@@ -8,8 +8,8 @@ public enum SendLogErrorKey {
 
     private final String key;
 
-    SendLogErrorKey(String str) {
-        key = str;
+    SendLogErrorKey(String key) {
+        this.key = key;
     }
 
     public String getKey() {

@@ -8,8 +8,8 @@ public enum DeviceTokenErrorKey {
 
     private final String key;
 
-    DeviceTokenErrorKey(String str) {
-        key = str;
+    DeviceTokenErrorKey(String key) {
+        this.key = key;
     }
 
     public String getKey() {

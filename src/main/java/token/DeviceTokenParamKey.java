@@ -8,8 +8,8 @@ public enum DeviceTokenParamKey {
 
     private final String key;
 
-    DeviceTokenParamKey(String str) {
-        key = str;
+    DeviceTokenParamKey(String key) {
+        this.key = key;
     }
 
     public String getKey() {
