@@ -87,6 +87,7 @@ public class MonitorTest {
         AppHarness.ProcessErrors.list = Arrays.asList((ProcessErrorStateInfo) null);
         ProcessErrorMonitor.reportProcessErrors(am);
         assertTrue(ErrorReporter.isDisabled(ProcessErrorMonitor.class));
+        Thread.sleep(600); // a background poll already past its disabled check finishes first
         AppHarness.ProcessErrors.list = List.of(error(NOT_RESPONDING, Process.myUid(), "hang"));
         ProcessErrorMonitor.reportProcessErrors(am);
         Thread.sleep(600);
