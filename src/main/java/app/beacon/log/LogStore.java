@@ -64,6 +64,22 @@ public final class LogStore {
 		database = AppInitializer.Companion.getInstance();
 	}
 
+	/** The column's value, or null where it holds NULL. */
+	private static Double getDoubleOrNull(Cursor c, String column) {
+		int index = c.getColumnIndexOrThrow(column);
+		return c.isNull(index) ? null : c.getDouble(index);
+	}
+
+	private static Float getFloatOrNull(Cursor c, String column) {
+		int index = c.getColumnIndexOrThrow(column);
+		return c.isNull(index) ? null : c.getFloat(index);
+	}
+
+	private static Integer getIntegerOrNull(Cursor c, String column) {
+		int index = c.getColumnIndexOrThrow(column);
+		return c.isNull(index) ? null : c.getInt(index);
+	}
+
 	/**
 	 * Columns are looked up by name, so a missing column throws IllegalArgumentException. The
 	 * Double, Float and Integer values are null where the column holds NULL.
@@ -75,18 +91,18 @@ public final class LogStore {
 		long date_time = c.getLong(c.getColumnIndexOrThrow("date_time"));
 		long beacon_id = c.getLong(c.getColumnIndexOrThrow("beacon_id"));
 		int noticed = c.getInt(c.getColumnIndexOrThrow("noticed"));
-		Double latitude = c.isNull(c.getColumnIndexOrThrow("latitude")) ? null : c.getDouble(c.getColumnIndexOrThrow("latitude"));
-		Double longitude = c.isNull(c.getColumnIndexOrThrow("longitude")) ? null : c.getDouble(c.getColumnIndexOrThrow("longitude"));
-		Float accuracy_horizontal = c.isNull(c.getColumnIndexOrThrow("accuracy_horizontal")) ? null : c.getFloat(c.getColumnIndexOrThrow("accuracy_horizontal"));
-		Float accuracy_vertical = c.isNull(c.getColumnIndexOrThrow("accuracy_vertical")) ? null : c.getFloat(c.getColumnIndexOrThrow("accuracy_vertical"));
+		Double latitude = getDoubleOrNull(c, "latitude");
+		Double longitude = getDoubleOrNull(c, "longitude");
+		Float accuracy_horizontal = getFloatOrNull(c, "accuracy_horizontal");
+		Float accuracy_vertical = getFloatOrNull(c, "accuracy_vertical");
 		long timelag = c.getLong(c.getColumnIndexOrThrow("timelag"));
 		String uuid = c.getString(c.getColumnIndexOrThrow("uuid"));
 		int major = c.getInt(c.getColumnIndexOrThrow("major"));
 		int minor = c.getInt(c.getColumnIndexOrThrow("minor"));
 		String address = c.getString(c.getColumnIndexOrThrow("address"));
-		Double altitude = c.isNull(c.getColumnIndexOrThrow("altitude")) ? null : c.getDouble(c.getColumnIndexOrThrow("altitude"));
+		Double altitude = getDoubleOrNull(c, "altitude");
 		String timezone = c.getString(c.getColumnIndexOrThrow("timezone"));
-		Integer rssi = c.isNull(c.getColumnIndexOrThrow("rssi")) ? null : c.getInt(c.getColumnIndexOrThrow("rssi"));
+		Integer rssi = getIntegerOrNull(c, "rssi");
 		String group_ids = c.getString(c.getColumnIndexOrThrow("group_ids"));
 		String debug = c.getString(c.getColumnIndexOrThrow("debug"));
 		long wildcard_beacon_id = c.getLong(c.getColumnIndexOrThrow("wildcard_beacon_id"));
@@ -130,11 +146,11 @@ public final class LogStore {
 		long usergroup_id = c.getLong(c.getColumnIndexOrThrow("usergroup_id"));
 		long detected_time = c.getLong(c.getColumnIndexOrThrow("detected_time"));
 		String timezone = c.getString(c.getColumnIndexOrThrow("timezone"));
-		Double latitude = c.isNull(c.getColumnIndexOrThrow("latitude")) ? null : c.getDouble(c.getColumnIndexOrThrow("latitude"));
-		Double longitude = c.isNull(c.getColumnIndexOrThrow("longitude")) ? null : c.getDouble(c.getColumnIndexOrThrow("longitude"));
-		Double altitude = c.isNull(c.getColumnIndexOrThrow("altitude")) ? null : c.getDouble(c.getColumnIndexOrThrow("altitude"));
-		Float accuracy_horizontal = c.isNull(c.getColumnIndexOrThrow("accuracy_horizontal")) ? null : c.getFloat(c.getColumnIndexOrThrow("accuracy_horizontal"));
-		Float accuracy_vertical = c.isNull(c.getColumnIndexOrThrow("accuracy_vertical")) ? null : c.getFloat(c.getColumnIndexOrThrow("accuracy_vertical"));
+		Double latitude = getDoubleOrNull(c, "latitude");
+		Double longitude = getDoubleOrNull(c, "longitude");
+		Double altitude = getDoubleOrNull(c, "altitude");
+		Float accuracy_horizontal = getFloatOrNull(c, "accuracy_horizontal");
+		Float accuracy_vertical = getFloatOrNull(c, "accuracy_vertical");
 		long timelag = c.getLong(c.getColumnIndexOrThrow("timelag"));
 		
 
