@@ -719,6 +719,8 @@ public final class GeoDao {
 		AppInitializer helper = this.dbHelper;
 		synchronized (AppInitializer.getLock(helper)) {
 			SQLiteDatabase dbLocal = AppInitializer.getHelper(helper).getWritableDatabase();
+			// Stored beacons hold the normalized uuid.
+			String uuid = DeviceInfoProvider.instance.normalizeUuid(originalUuid);
 
 			List<TargetBeaconInfo> beaconList = new ArrayList<>();
 			Cursor cursor;
@@ -728,20 +730,20 @@ public final class GeoDao {
 			// Rows with id 0 never match.
 			if (Objects.equals(address, BeaconConfig.accessor.getUnknownLabel())) {
 				cursor = dbLocal.rawQuery("SELECT * from TargetBeaconInfo WHERE _id != 0 AND uuid = ? AND major = ? AND minor = ?",
-						new String[]{DeviceInfoProvider.instance.normalizeUuid(originalUuid), String.valueOf(major), String.valueOf(minor)});
+						new String[]{uuid, String.valueOf(major), String.valueOf(minor)});
 				while (cursor.moveToNext()) {
 					beaconList.add(readTargetBeacon(dbLocal, cursor));
 				}
 				cursor.close();
 			} else {
-				cursor = dbLocal.rawQuery("SELECT * from TargetBeaconInfo WHERE _id != 0 AND uuid = ? AND address = ?", new String[]{DeviceInfoProvider.instance.normalizeUuid(originalUuid), address});
+				cursor = dbLocal.rawQuery("SELECT * from TargetBeaconInfo WHERE _id != 0 AND uuid = ? AND address = ?", new String[]{uuid, address});
 				while (cursor.moveToNext()) {
 					beaconList.add(readTargetBeacon(dbLocal, cursor));
 				}
 				cursor.close();
 				if (beaconList.size() == 0) {
 					cursor = dbLocal.rawQuery("SELECT * from TargetBeaconInfo WHERE _id != 0 AND uuid = ? AND major = ? AND minor = ? AND address = ?",
-							new String[]{DeviceInfoProvider.instance.normalizeUuid(originalUuid), String.valueOf(major), String.valueOf(minor), ""});
+							new String[]{uuid, String.valueOf(major), String.valueOf(minor), ""});
 					while (cursor.moveToNext()) {
 						beaconList.add(readTargetBeacon(dbLocal, cursor));
 					}
