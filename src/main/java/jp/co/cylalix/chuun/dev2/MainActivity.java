@@ -254,8 +254,9 @@ public final class MainActivity extends FlutterActivity implements BeaconEventLi
     // granted, since the system refuses background location without it. Once it is granted and the
     // manager does not use foreground location, background location is requested, only on API 29
     // and above. A result of 0 means granted.
-    if (manager.usesForegroundLocation() || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
-      if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+    boolean fineLocationGranted = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+    if (manager.usesForegroundLocation() || !fineLocationGranted) {
+      if (!fineLocationGranted) {
         permissions = new String[]{"android.permission.POST_NOTIFICATIONS", "android.permission.ACCESS_FINE_LOCATION"};
       }
     } else if (Build.VERSION.SDK_INT >= 29) {
